@@ -174,7 +174,7 @@ public class Comments extends ActionBarActivity {
 	      
 	      // Creamos el pref para guardar la lista de comentarios
 	      SharedPreferences.Editor pref_edit = pref.edit();
-	      pref_edit.putString("comment_list", jsonArray.toJSONString());
+	      pref_edit.putString("file_comment_"+id_file, jsonArray.toJSONString());
 	      pref_edit.commit();
 	    		}
 	    	 })).start();
@@ -253,7 +253,7 @@ public class Comments extends ActionBarActivity {
     		
     		// Guardo los comentarios
     	    SharedPreferences.Editor pref_edit = pref.edit();
-    	    pref_edit.putString("comment_list", jsonArray.toJSONString());
+    	    pref_edit.putString("file_comment_"+id_file, jsonArray.toJSONString());
     	    pref_edit.commit();
     	}
      })).start();

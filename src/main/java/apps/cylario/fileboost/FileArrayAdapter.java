@@ -160,10 +160,10 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 	            // with the same key skip the loader.
 	            if(bm==null && show_thumbs){
 	            	appState.imageLoader.displayImage(clau_imatge, holder.i1, appState.loaderOptionsFile, new ImageLoadingListener() {
-	            		@Override public void onLoadingStarted() {}
-	            		@Override public void onLoadingFailed(FailReason failReason) {}
-	            		@Override public void onLoadingCancelled() {}
-	            		@Override public void onLoadingComplete(Bitmap loadedImage) { cache.bitmaps.put(clau_imatge, loadedImage); }
+	            		@Override public void onLoadingStarted(String imageUri, View view) {}
+	            		@Override public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
+	            		@Override public void onLoadingCancelled(String imageUri, View view) {}
+	            		@Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) { cache.bitmaps.put(clau_imatge, loadedImage); }
 	            	});
 	            }
 	            else{
@@ -180,10 +180,10 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 		            final Bitmap bm = cache.bitmaps.get(clau_imatge);
 		            if(bm==null && show_thumbs){
 		            	appState.imageLoader.displayImage(clau_imatge, holder.i1, appState.loaderOptionsFile, new ImageLoadingListener() {
-		            		@Override public void onLoadingStarted() {}
-		            		@Override public void onLoadingFailed(FailReason failReason) {}
-		            		@Override public void onLoadingCancelled() {}
-		            		@Override public void onLoadingComplete(Bitmap loadedImage) { cache.bitmaps.put(clau_imatge, loadedImage);
+		            		@Override public void onLoadingStarted(String imageUri, View view) {}
+		            		@Override public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
+		            		@Override public void onLoadingCancelled(String imageUri, View view) {}
+		            		@Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) { cache.bitmaps.put(clau_imatge, loadedImage);
 		            		}
 		            	});
 		            }

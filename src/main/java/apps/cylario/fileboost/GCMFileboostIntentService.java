@@ -185,7 +185,9 @@ public class GCMFileboostIntentService extends GCMUtilIntentService {
 	        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
 	        // replaced by those of the latest message.
 	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-	        notification.setLatestEventInfo(context, title, text, contentIntent);
+	        notification.contentIntent = contentIntent;
+	        notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+	        notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
 	        mNotificationManager.notify(FILEBOOST_NOTIFY, notification);
 		}
 	}

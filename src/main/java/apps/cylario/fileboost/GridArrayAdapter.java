@@ -179,16 +179,16 @@ public class GridArrayAdapter extends ArrayAdapter<Option> {
 						if( has_background) {
 							appState.imageLoader.displayImage( url_with_user, holder.ib, appState.loaderOptionsFile, new ImageLoadingListener() {
 							@Override
-								public void onLoadingStarted() { }
+								public void onLoadingStarted(String imageUri, View view) { }
 							@Override
-								public void onLoadingFailed(FailReason failReason) { 
+								public void onLoadingFailed(String imageUri, View view, FailReason failReason) { 
 								}
 							@Override
-								public void onLoadingComplete(Bitmap loadedImage) {
+								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 									cache.bm.put(clau_imatge, loadedImage);
 								}
 							@Override
-								public void onLoadingCancelled() {
+								public void onLoadingCancelled(String imageUri, View view) {
 									Log.e("fileboost", "onLoadingFailed: "+clau_imatge);
 								}
 							});
@@ -220,18 +220,18 @@ public class GridArrayAdapter extends ArrayAdapter<Option> {
 			if (bm1 == null) {
 				appState.imageLoader.displayImage( urlUsuari, holder.i1, appState.loaderOptionsFriend, new ImageLoadingListener() {
 					@Override
-						public void onLoadingStarted() { }
+						public void onLoadingStarted(String imageUri, View view) { }
 					@Override
-						public void onLoadingFailed(FailReason failReason) { }
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) { }
 					@Override
-						public void onLoadingComplete(Bitmap loadedImage) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							 if(loadedImage != null) {
 								 Bitmap bm1 = SupportFB.getRoundedBitmap(loadedImage, -1);
 								 cache.bu.put(urlUsuari, bm1);
 							 }
 						}
 					@Override
-						public void onLoadingCancelled() { }
+						public void onLoadingCancelled(String imageUri, View view) { }
 				});
 			} else {
 				holder.i1.setImageBitmap(bm1);

@@ -314,7 +314,7 @@ public class Register extends GPlusActivity {
 		 Thread socketThread = new Thread(new Runnable() {
         		public void run() {	            		
 		           	 String mail = mPlusClient.getAccountName();
-		           	 String name = mPlusClient.getAccountName().substring(0,mPlusClient.getAccountName().indexOf("@")-1);
+		           	 String name = mPlusClient.getAccountName().substring(0,mPlusClient.getAccountName().indexOf("@"));
 		           	 String image = "";		           	 
 		           	 String gid = "";
 		           	 if(mPlusClient.getCurrentPerson() != null){

@@ -81,7 +81,9 @@ public class GCMUtilIntentService extends GCMBaseIntentService {
 		// every message.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification.contentIntent = contentIntent;
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, contentTitle);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
 		// Every message uses the same id, so a new message replaces the one still showing instead
 		// of adding another.
 		mNotificationManager.notify(FILEBOOST_NOTIFY, notification);

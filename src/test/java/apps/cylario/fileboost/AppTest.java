@@ -1,0 +1,86 @@
+package apps.cylario.fileboost;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import java.util.concurrent.Callable;
+
+import org.json.simple.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import server.FileBoostServer;
+
+/**
+ * Base of the tests: the server stand-in on a free port, HttpHelper pointed at it, and helpers to
+ * wait for the app's threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	FileBoostServer server;
+	MyApp app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new FileBoostServer(0);
+		server.start();
+		HttpHelper.URL = server.url();
+		app = (MyApp) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Idles the main looper until the condition holds (the app's threads post back to it). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Signs a user up on the server and returns its answer (id, uid, nick). */
+	JSONObject signUp(String nick) {
+		return HttpHelper.parse(HttpHelper.URLCallStatic(server.url() + "register.php?nick=" + nick + "&email=" + nick + "@mail.test&password=secret&fid=0&gid=&img="));
+	}
+
+	/** Saves the session as the app does after signing in. */
+	JSONObject logIn(String nick) {
+		JSONObject user = signUp(nick);
+		app.getSharedPreferences("session", 0).edit().putString("user_id", user.get("id").toString())
+			.putString("user_uid", user.get("uid").toString()).putString("user_nick", nick).commit();
+		app.recargar();
+		return user;
+	}
+
+	/** Calls the server as the given user. */
+	String call(JSONObject user, String path, String query) {
+		return HttpHelper.URLCallStatic(server.url() + path + "?" + query + "&user=" + user.get("id") + "&uid=" + user.get("uid"));
+	}
+
+	static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);
+		return c.setup().get();
+	}
+
+	/** The activity that a screen started last. */
+	static Intent nextStarted(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+}
