@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 
+import com.facebook.android.Facebook;
+import com.google.android.gms.plus.PlusClient;
+import com.paypal.android.MEP.PayPalActivity;
+
 import java.util.concurrent.Callable;
 
 import org.json.simple.JSONObject;
@@ -42,6 +46,10 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		// The stand-ins keep their state in statics, which outlive a test
+		Facebook.signOut();
+		PlusClient.signOut();
+		PayPalActivity.payForTest(false);
 	}
 
 	/** Idles the main looper until the condition holds (the app's threads post back to it). */

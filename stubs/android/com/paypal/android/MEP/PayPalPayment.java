@@ -5,16 +5,12 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 public class PayPalPayment implements Serializable {
-    private String mCurrencyType, mRecipient, mMerchantName, mDescription;
+    private String mCurrencyType, mDescription;
     private BigDecimal mSubtotal;
     private int mPaymentType;
 
     public void setCurrencyType(String currencyType) {
         mCurrencyType = currencyType;
-    }
-
-    public void setRecipient(String recipient) {
-        mRecipient = recipient;
     }
 
     public void setSubtotal(BigDecimal subtotal) {
@@ -23,10 +19,6 @@ public class PayPalPayment implements Serializable {
 
     public void setPaymentType(int paymentType) {
         mPaymentType = paymentType;
-    }
-
-    public void setMerchantName(String merchantName) {
-        mMerchantName = merchantName;
     }
 
     public void setDescription(String description) {

@@ -28,7 +28,4 @@ public class GoogleAnalyticsTracker {
     public boolean dispatch() {
         return false;
     }
-
-    public void stopSession() {
-    }
 }
