@@ -80,6 +80,8 @@ public class Comments extends ActionBarActivity {
     id_file = bundle.getInt("id_file");
     setTitle(name);
     
+    // Carga la lista
+    lv = (ListView) findViewById(R.id.comment_list);
     // Recibo los archivos guardados en memoria
 	  pref = getSharedPreferences("global_lists", MODE_PRIVATE);
     // The cache key is per file; id 7 reads "file_comment_7". An empty default means nothing is
@@ -92,8 +94,6 @@ public class Comments extends ActionBarActivity {
       loading.setVisibility(View.VISIBLE);
     }
     
-    // Carga la lista
-    lv = (ListView) findViewById(R.id.comment_list);
     lv.setEmptyView(appState.emptyListText(R.string.no_files));
     
   	// Obtengo comentarios

@@ -203,8 +203,6 @@ public class ViewSingleFile extends ActionBarActivity {
 
 	// set View's Data, from the cache if present, otherwise from the server
 	public void setFileData() {
-		((TextView) findViewById(R.id.fileName)).setText(name);
-
 		boolean checking = false;
 		
 		// The "file_data" cache keys every field as id_file + "_field". For example, file 42
@@ -230,6 +228,7 @@ public class ViewSingleFile extends ActionBarActivity {
 			is_system = pref.getBoolean(id_file+"_is_system", true);
 
 			setTitle(name);
+			((TextView) findViewById(R.id.fileName)).setText(name);
 
 			if(!is_system) {
 				((RelativeLayout) findViewById(R.id.fileCommentsContainer)).setVisibility(View.VISIBLE);				
@@ -306,6 +305,7 @@ public class ViewSingleFile extends ActionBarActivity {
 									}
 									
 									setTitle(name);
+									((TextView) findViewById(R.id.fileName)).setText(name);
 									
 									if(!is_system) {
 										((RelativeLayout) findViewById(R.id.fileCommentsContainer)).setVisibility(View.VISIBLE);				

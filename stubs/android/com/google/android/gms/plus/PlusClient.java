@@ -38,7 +38,8 @@ public class PlusClient {
 
     public static void signIn(String accountName, String displayName, String id, String imageUrl) {
         sAccountName = accountName;
-        sPerson = new Person(displayName, id, imageUrl);
+        // No display name: an account without a Google+ profile
+        sPerson = displayName == null ? null : new Person(displayName, id, imageUrl);
     }
 
     public static void signOut() {
