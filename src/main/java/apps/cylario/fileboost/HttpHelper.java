@@ -44,7 +44,7 @@ public class HttpHelper {
 	 *
 	 */
 	
-	public String httpQuery(String path, String query, String forced_query, int tryCount){
+	public synchronized String httpQuery(String path, String query, String forced_query, int tryCount){
 		// Main request to the server
 		res = "";
 		joiner = "?";

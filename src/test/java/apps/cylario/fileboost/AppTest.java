@@ -12,6 +12,9 @@ import com.facebook.android.Facebook;
 import com.google.android.gms.plus.PlusClient;
 import com.paypal.android.MEP.PayPalActivity;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.json.simple.JSONObject;
@@ -80,6 +83,20 @@ public abstract class AppTest {
 	/** Calls the server as the given user. */
 	String call(JSONObject user, String path, String query) {
 		return HttpHelper.URLCallStatic(server.url() + path + "?" + query + "&user=" + user.get("id") + "&uid=" + user.get("uid"));
+	}
+
+	/** Uploads a file straight to the server as the user (multipart, as the app sends it); returns its id. */
+	String upload(JSONObject user, String name, byte[] data, String comment, String priv, String friends) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "upload_file.php?user=" + user.get("id") + "&uid=" + user.get("uid")).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+		String p = "--B\r\nContent-Disposition: form-data; name=\"";
+		OutputStream o = c.getOutputStream();
+		o.write((p + "comment\"\r\n\r\n" + comment + "\r\n" + p + "is_private\"\r\n\r\n" + priv + "\r\n" + p + "friends\"\r\n\r\n" + friends
+				+ "\r\n" + p + "f\"; filename=\"" + name + "\"\r\n\r\n").getBytes());
+		o.write(data);
+		o.write("\r\n--B--\r\n".getBytes());
+		return HttpHelper.parse(new String(c.getInputStream().readAllBytes())).get("id").toString();
 	}
 
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {

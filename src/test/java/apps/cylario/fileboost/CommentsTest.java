@@ -20,7 +20,7 @@ public class CommentsTest extends AppTest {
 	/** A file of alice shared with bob, who comments "nice" on the server. */
 	JSONObject fileWithComment() throws Exception {
 		JSONObject alice = logIn("alice"), bob = signUp("bob");
-		String id = SingleFileTest.upload(server, alice, "a.zip", new byte[1], "", "0", bob.get("id") + ",");
+		String id = upload(alice, "a.zip", new byte[1], "", "0", bob.get("id") + ",");
 		call(bob, "create_comment.php", "id=" + id + "&msg=nice");
 		thread = new Intent().putExtra("name", "a.zip").putExtra("id_file", Integer.parseInt(id));
 		return bob;

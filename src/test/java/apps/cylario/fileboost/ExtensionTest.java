@@ -15,8 +15,6 @@ import com.google.android.apps.dashclock.api.internal.IExtension;
 import com.google.android.apps.dashclock.api.internal.IExtensionHost;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
@@ -81,12 +79,7 @@ public class ExtensionTest extends AppTest {
 	@Test
 	public void withSessionFetchesNewsForNextUpdate() throws Exception {
 		JSONObject alice = logIn("alice"), bob = signUp("bob");
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "upload_file.php?user=" + bob.get("id") + "&uid=" + bob.get("uid")).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-		c.getOutputStream().write(("--b\r\nContent-Disposition: form-data; name=\"friends\"\r\n\r\n" + alice.get("id")
-			+ "\r\n--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\r\n\r\nhi\r\n--b--\r\n").getBytes());
-		assertEquals(200, c.getResponseCode());
+		upload(bob, "a.txt", "hi".getBytes(), "", "0", alice.get("id") + ",");
 		bind();
 		update();
 		waitFor(() -> app.getSharedPreferences("dashExtension", 0).getInt("dashNum", 0) == 1);

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
@@ -25,14 +24,7 @@ public class FilesListTest extends AppTest {
 
 	/** Uploads one file as the given user, shared with the given friend (or no one). */
 	void upload(JSONObject from, String name, JSONObject to) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "upload_file.php?user=" + from.get("id") + "&uid=" + from.get("uid")).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B0undary");
-		String part = "--B0undary\r\nContent-Disposition: form-data; name=";
-		String body = part + "\"friends\"\r\n\r\n" + (to == null ? "" : to.get("id") + ",") + "\r\n"
-			+ part + "\"file\"; filename=\"" + name + "\"\r\n\r\nhello\r\n--B0undary--\r\n";
-		c.getOutputStream().write(body.getBytes("UTF-8"));
-		assertEquals("0", HttpHelper.parse(new String(c.getInputStream().readAllBytes(), "UTF-8")).get("result"));
+		upload(from, name, "hello".getBytes(), "", "0", to == null ? "" : to.get("id") + ",");
 	}
 
 	/** The file names the grid shows, comma-separated. */

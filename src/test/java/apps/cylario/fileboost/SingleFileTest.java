@@ -19,9 +19,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.json.simple.JSONObject;
@@ -30,23 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.FileBoostServer;
-
 public class SingleFileTest extends AppTest {
-
-	/** Uploads a file straight to the server as the user (multipart, as the app sends it); returns its id. */
-	static String upload(FileBoostServer server, JSONObject user, String name, byte[] data, String comment, String priv, String friends) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "upload_file.php?user=" + user.get("id") + "&uid=" + user.get("uid")).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-		String p = "--B\r\nContent-Disposition: form-data; name=\"";
-		OutputStream o = c.getOutputStream();
-		o.write((p + "comment\"\r\n\r\n" + comment + "\r\n" + p + "is_private\"\r\n\r\n" + priv + "\r\n" + p + "friends\"\r\n\r\n" + friends
-				+ "\r\n" + p + "f\"; filename=\"" + name + "\"\r\n\r\n").getBytes());
-		o.write(data);
-		o.write("\r\n--B--\r\n".getBytes());
-		return HttpHelper.parse(new String(c.getInputStream().readAllBytes())).get("id").toString();
-	}
 
 	static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -64,7 +45,7 @@ public class SingleFileTest extends AppTest {
 		JSONObject alice = logIn("alice");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		ViewSingleFile v = open(upload(server, alice, "pic.PNG", png.toByteArray(), "holiday", "0", ""));
+		ViewSingleFile v = open(upload(alice, "pic.PNG", png.toByteArray(), "holiday", "0", ""));
 		assertEquals("pic.PNG", v.getTitle().toString());
 		assertEquals("alice", text(v, R.id.fileUploader));
 		assertEquals(png.size() + " bytes", text(v, R.id.fileSize));
@@ -78,9 +59,9 @@ public class SingleFileTest extends AppTest {
 	@Test
 	public void textShowsItsTextOtherTypesTheirIcon() throws Exception {
 		JSONObject alice = logIn("alice");
-		ViewSingleFile t = open(upload(server, alice, "notes.txt", "hello text".getBytes(), "", "0", ""));
+		ViewSingleFile t = open(upload(alice, "notes.txt", "hello text".getBytes(), "", "0", ""));
 		waitFor(() -> "hello text".equals(text(t, R.id.downloadText)));
-		ViewSingleFile o = open(upload(server, alice, "song.mp3", new byte[3], "", "0", ""));
+		ViewSingleFile o = open(upload(alice, "song.mp3", new byte[3], "", "0", ""));
 		waitFor(() -> o.findViewById(R.id.genericImageContainer).getVisibility() == View.VISIBLE);
 		ImageView icon = o.findViewById(R.id.genericImage);
 		assertEquals(R.drawable.type_audio, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -89,7 +70,7 @@ public class SingleFileTest extends AppTest {
 	@Test
 	public void downloadSavesTheFileThenOpensIt() throws Exception {
 		JSONObject alice = logIn("alice");
-		String id = upload(server, alice, "doc.zip", "abc".getBytes(), "", "0", "");
+		String id = upload(alice, "doc.zip", "abc".getBytes(), "", "0", "");
 		ViewSingleFile v = open(id);
 		v.findViewById(R.id.fileContainer).performClick();
 		Intent dl = nextStarted(v);
@@ -112,7 +93,7 @@ public class SingleFileTest extends AppTest {
 	public void sharedFileReachesTheChosenFriend() throws Exception {
 		JSONObject alice = logIn("alice"), bob = signUp("bob");
 		call(alice, "add_friend.php", "id=" + bob.get("id"));
-		String id = upload(server, alice, "doc.zip", new byte[1], "", "0", "");
+		String id = upload(alice, "doc.zip", new byte[1], "", "0", "");
 		assertFalse(call(bob, "file_list.php", "o=upl").contains("doc.zip"));
 		FileAddFriends a = start(FileAddFriends.class, new Intent().putExtra("id_file", Integer.parseInt(id)));
 		GridView grid = a.findViewById(R.id.friend_list);
@@ -125,13 +106,13 @@ public class SingleFileTest extends AppTest {
 	@Test
 	public void exportSendsTheLinkUnlessPrivate() throws Exception {
 		JSONObject alice = logIn("alice");
-		String id = upload(server, alice, "a.zip", new byte[1], "", "0", "");
+		String id = upload(alice, "a.zip", new byte[1], "", "0", "");
 		ViewSingleFile v = open(id);
 		v.onOptionsItemSelected(new RoboMenuItem(R.id.file_export_file));
 		Intent send = nextStarted(v).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(server.url() + "download.php?f=" + id));
-		ViewSingleFile p = open(upload(server, alice, "b.zip", new byte[1], "", "1", ""));
+		ViewSingleFile p = open(upload(alice, "b.zip", new byte[1], "", "1", ""));
 		p.onOptionsItemSelected(new RoboMenuItem(R.id.file_export_file));
 		assertNull(nextStarted(p));
 		assertEquals(app.getString(R.string.private_no_export), ShadowToast.getTextOfLatestToast());
@@ -140,7 +121,7 @@ public class SingleFileTest extends AppTest {
 	@Test
 	public void uploaderDeletesTheFileForAll() throws Exception {
 		JSONObject alice = logIn("alice"), bob = signUp("bob");
-		ViewSingleFile v = open(upload(server, alice, "gone.zip", new byte[1], "", "0", bob.get("id") + ","));
+		ViewSingleFile v = open(upload(alice, "gone.zip", new byte[1], "", "0", bob.get("id") + ","));
 		assertTrue(call(bob, "file_list.php", "o=upl").contains("gone.zip"));
 		v.onOptionsItemSelected(new RoboMenuItem(R.id.file_discard_file));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
