@@ -173,7 +173,6 @@ public class AccountTest extends AppTest {
 	@Test
 	public void buyingProUnpaidLeavesPlanFree() {
 		logIn("erin");
-		PayPalActivity.payForTest(false);
 		ProductsList p = start(ProductsList.class, null);
 		p.findViewById(R.id.buy_pro).performClick();
 		android.content.Intent checkout = nextStarted(p);

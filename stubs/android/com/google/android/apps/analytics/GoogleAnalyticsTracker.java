@@ -21,10 +21,6 @@ public class GoogleAnalyticsTracker {
         mPageViews.add(pageUrl);
     }
 
-    public List<String> getPageViews() {
-        return mPageViews;
-    }
-
     public boolean dispatch() {
         return false;
     }
