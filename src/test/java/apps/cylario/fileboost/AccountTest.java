@@ -7,18 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.facebook.android.Facebook;
 import com.google.android.gms.plus.PlusClient;
 import com.paypal.android.MEP.PayPalActivity;
 
 import org.json.simple.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,29 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
 
-	@Before
-	public void signOutStandIns() {
-		Facebook.signOut();
-		PlusClient.signOut();
-	}
-
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Waits until the screen starts the given activity. */
-	static void waitStarted(Activity a, Class<?> cls) throws Exception {
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		assertEquals(cls.getName(), nextStarted(a).getComponent().getClassName());
-	}
-
-	/** The id the server answers for a sign in with that Facebook or Google id, null if none holds it. */
-	Object holderOf(String fid, String gid) {
-		return HttpHelper.parse(HttpHelper.URLCallStatic(server.url() + "register.php?nick=&email=&password=&img=&fid=" + fid + "&gid=" + gid)).get("id");
 	}
 
 	void assertSession(String nick) {

@@ -1,11 +1,14 @@
 package apps.cylario.fileboost;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 
 import com.facebook.android.Facebook;
@@ -102,6 +105,27 @@ public abstract class AppTest {
 	static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> c = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);
 		return c.setup().get();
+	}
+
+	/** Taps a grid or list entry as the user does, with the entry's own view. */
+	static void tap(AdapterView<?> v, int pos) {
+		v.performItemClick(v.getAdapter().getView(pos, null, v), pos, pos);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the screen starts the given activity and leaves. */
+	static void waitStarted(Activity a, Class<?> cls) throws Exception {
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals(cls.getName(), nextStarted(a).getComponent().getClassName());
+		assertTrue(a.isFinishing());
+	}
+
+	/** The id the server answers for a sign in with that Facebook or Google id, null if none holds it. */
+	Object holderOf(String fid, String gid) {
+		return HttpHelper.parse(HttpHelper.URLCallStatic(server.url() + "register.php?nick=&email=&password=&img=&fid=" + fid + "&gid=" + gid)).get("id");
 	}
 
 	/** The activity that a screen started last. */

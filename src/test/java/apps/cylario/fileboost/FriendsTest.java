@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -35,11 +34,6 @@ public class FriendsTest extends AppTest {
 
 	/** A cached friend the server no longer lists. */
 	static final String OLD = "[{\"id\":\"9\",\"name\":\"old\",\"image\":\"\",\"highlight\":\"false\"}]";
-
-	/** Taps a grid or list entry as the user does, with the entry's own view. */
-	static void tap(AdapterView<?> v, int pos) {
-		v.performItemClick(v.getAdapter().getView(pos, null, v), pos, pos);
-	}
 
 	static String name(AdapterView<?> v, int pos) {
 		return ((Option) v.getAdapter().getItem(pos)).getName();
@@ -137,17 +131,13 @@ public class FriendsTest extends AppTest {
 		phoneContacts("Bob@mail.test", "nobody@mail.test");
 		app.getSharedPreferences("facebook", 0).edit().putString("access_token", "t").commit();
 		Facebook.signIn("1", "alice", "alice@mail.test", "77", "78");
-		try {
-			FindFriends f = start(FindFriends.class, null);
-			f.findViewById(R.id.facebook3).performClick();
-			waitFor(() -> ShadowToast.shownToastCount() == 2);
-			assertEquals("1 contacts added", ShadowToast.getTextOfLatestToast());
-			String friends = call(alice, "get_friends.php", "");
-			assertTrue(friends, friends.contains("\"bob\"") && friends.contains("\"carol\""));
-			assertFalse(friends.contains("\"dan\""));
-			assertEquals(ViewFriends.class.getName(), nextStarted(f).getComponent().getClassName());
-		} finally {
-			Facebook.signOut();
-		}
+		FindFriends f = start(FindFriends.class, null);
+		f.findViewById(R.id.facebook3).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("1 contacts added", ShadowToast.getTextOfLatestToast());
+		String friends = call(alice, "get_friends.php", "");
+		assertTrue(friends, friends.contains("\"bob\"") && friends.contains("\"carol\""));
+		assertFalse(friends.contains("\"dan\""));
+		assertEquals(ViewFriends.class.getName(), nextStarted(f).getComponent().getClassName());
 	}
 }

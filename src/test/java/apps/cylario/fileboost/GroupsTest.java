@@ -2,7 +2,6 @@ package apps.cylario.fileboost;
 
 import static apps.cylario.fileboost.FriendsTest.confirm;
 import static apps.cylario.fileboost.FriendsTest.name;
-import static apps.cylario.fileboost.FriendsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

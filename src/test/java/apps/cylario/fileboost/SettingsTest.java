@@ -15,32 +15,13 @@ import com.facebook.android.Facebook;
 import com.google.android.gms.plus.PlusClient;
 
 import org.json.simple.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTest {
 
-	@Before
-	public void signOutStandIns() {
-		Facebook.signOut();
-		PlusClient.signOut();
-	}
-
 	SharedPreferences prefs(String name) {
 		return app.getSharedPreferences(name, 0);
-	}
-
-	/** Waits until the screen starts the given activity. */
-	static void waitStarted(Settings s, Class<?> cls) throws Exception {
-		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
-		assertEquals(cls.getName(), nextStarted(s).getComponent().getClassName());
-		assertTrue(s.isFinishing());
-	}
-
-	/** The account the server answers for a sign in with that Facebook or Google id. */
-	Object holderOf(String fid, String gid) {
-		return HttpHelper.parse(HttpHelper.URLCallStatic(server.url() + "register.php?nick=&email=&password=&img=&fid=" + fid + "&gid=" + gid)).get("id");
 	}
 
 	@Test

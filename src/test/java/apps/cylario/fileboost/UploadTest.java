@@ -39,10 +39,6 @@ public class UploadTest extends AppTest {
 			}
 	}
 
-	static void tap(GridView g) {
-		g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
-	}
-
 	/** Fills the comment dialog of the picker and opens the SelectContacts it starts. */
 	static SelectContacts describe(PickFile p, String comment, boolean priv) throws Exception {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -75,9 +71,9 @@ public class UploadTest extends AppTest {
 		assertEquals(f.getPath(), s.getIntent().getStringExtra("file"));
 		GridView friends = s.findViewById(R.id.friend_list), groups = s.findViewById(R.id.group_list);
 		waitFor(() -> s.findViewById(R.id.loading_screen).getVisibility() == View.GONE);
-		tap(friends);
+		tap(friends, 0);
 		s.findViewById(R.id.groups).performClick();
-		tap(groups);
+		tap(groups, 0);
 		share(s);
 		for (JSONObject u : new JSONObject[] {bob, carol}) {
 			JSONObject got = (JSONObject) HttpHelper.parseArray(call(u, "file_list.php", "o=upl")).get(0);
