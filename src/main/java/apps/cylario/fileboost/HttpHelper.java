@@ -210,7 +210,7 @@ public class HttpHelper {
 		    BufferedReader rd = new BufferedReader( new InputStreamReader(conn.getInputStream()));
 		    String line;
 		    res = "";
-		    while((line = rd.readLine()) != null) res += line;
+		    while((line = rd.readLine()) != null) res += line + "\n";
 		    
 		} catch( Exception e){
 			PClog.o("conection error: "+e.getMessage());

@@ -104,6 +104,10 @@ public class MyApp extends Application {
 
 	public void clearUserData() {
 		getSharedPreferences("session", 0).edit().clear().commit();
+		getSharedPreferences("global_lists", 0).edit().clear().commit();
+		getSharedPreferences("file_data", 0).edit().clear().commit();
+		getSharedPreferences("files", 0).edit().clear().commit();
+		getSharedPreferences("image_data", 0).edit().clear().commit();
 		recargar();
 	}
 

@@ -305,8 +305,8 @@ public class ViewFiles extends ActionBarActivity {
 	}	
 		
 	/**
-	 * Unlike onCreate, this requests the list without the order parameter, shows no toast on an
-	 * empty reply, and does not write the cache.
+	 * Like onCreate, this requests the list in the order chosen in settings; unlike it, it shows
+	 * no toast on an empty reply and does not write the cache.
 	 */
 	public void refresh()
 	{
@@ -321,7 +321,8 @@ public class ViewFiles extends ActionBarActivity {
 		{
 		public void run() { 
 			final String path="file_list.php"; 	
-			jsonArray = appState.httpHelper.requestArray(path, "");
+			String order = getSharedPreferences("settings", 0).getString("list_order", "rel");
+			jsonArray = appState.httpHelper.requestArray(path, "&o="+order);
 			
 			runOnUiThread(new Runnable() 
 			{

@@ -65,7 +65,7 @@ public class AccountTest extends AppTest {
 		((CheckBox) r.findViewById(R.id.conditions_check)).setChecked(true);
 		Object[][] cases = {
 			{ "taken", "new@mail.test", "secret", R.string.error_code_101 },
-			{ "new", "taken@mail.test", "secret", R.string.error_code_102 },
+			{ "new", "taken@mail.test", "other1", R.string.error_code_102 },
 			{ "new", "no-at", "secret", R.string.error_code_103 },
 			{ "new", "new@mail.test", "abc", R.string.error_code_104 },
 			{ "", "new@mail.test", "secret", R.string.error_code_105 } };
@@ -111,13 +111,20 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void googleWithoutProfileTakesNickFromAccountName() throws Exception {
+	public void googleWithoutProfileTakesNickFromAccountNameAndSignsInAgain() throws Exception {
 		// an account without a Google+ profile
 		PlusClient.signIn("john@x.com", null, null, null);
 		Register r = start(Register.class, null);
 		r.findViewById(R.id.sign_in_button).performClick();
 		waitStarted(r, ViewFiles.class);
 		assertSession("john");
+		// signing in again with it gives back the same account
+		String id = app.USER_ID;
+		app.clearUserData();
+		Register again = start(Register.class, null);
+		again.findViewById(R.id.sign_in_button).performClick();
+		waitStarted(again, ViewFiles.class);
+		assertEquals(id, app.USER_ID);
 	}
 
 	@Test

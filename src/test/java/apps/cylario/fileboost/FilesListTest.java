@@ -17,6 +17,7 @@ import java.time.Duration;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,16 +52,22 @@ public class FilesListTest extends AppTest {
 	}
 
 	@Test
-	public void listOrderSettingIsSent() throws Exception {
+	public void listOrderSettingIsSentOnStartAndRefresh() throws Exception {
 		JSONObject amy = logIn("amy"), bob = signUp("bob");
 		upload(bob, "older.txt", amy);
 		upload(bob, "newer.txt", amy);
 		String[][] orders = { { "upl", "newer.txt,older.txt," }, { "exp", "older.txt,newer.txt," } };
+		ViewFiles v = null;
 		for (String[] o : orders) {
 			app.getSharedPreferences("settings", 0).edit().putString("list_order", o[0]).commit();
-			ViewFiles v = start(ViewFiles.class, null);
-			waitFor(() -> grid(v).equals(o[1]));
+			ViewFiles shown = v = start(ViewFiles.class, null);
+			waitFor(() -> grid(shown).equals(o[1]));
 		}
+		// menu Refresh keeps the chosen order ("exp")
+		upload(bob, "newest.txt", amy);
+		ViewFiles exp = v;
+		exp.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		waitFor(() -> grid(exp).equals("older.txt,newer.txt,newest.txt,"));
 	}
 
 	@Test

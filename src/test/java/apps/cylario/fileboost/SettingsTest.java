@@ -50,11 +50,16 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void logOutClearsSessionAndOpensRegister() throws Exception {
+	public void logOutClearsSessionAndCachedDataAndOpensRegister() throws Exception {
 		logIn("amy");
+		String[] cached = { "global_lists", "file_data", "files", "image_data" };
+		for (String name : cached) prefs(name).edit().putString("of_amy", "todo.txt").commit();
+		prefs("settings").edit().putString("list_order", "exp").commit();
 		Settings s = start(Settings.class, null);
 		s.findViewById(R.id.logout).performClick();
 		assertTrue(prefs("session").getAll().isEmpty());
+		for (String name : cached) assertTrue(name, prefs(name).getAll().isEmpty());
+		assertEquals("exp", prefs("settings").getString("list_order", ""));
 		assertEquals("", app.USER_ID);
 		waitStarted(s, Register.class);
 	}

@@ -54,8 +54,8 @@ public class SingleFileTest extends AppTest {
 	@Test
 	public void textShowsItsTextOtherTypesTheirIcon() throws Exception {
 		JSONObject alice = logIn("alice");
-		ViewSingleFile t = open(upload(alice, "notes.txt", "hello text".getBytes(), "", "0", ""));
-		waitFor(() -> "hello text".equals(text(t, R.id.downloadText)));
+		ViewSingleFile t = open(upload(alice, "notes.txt", "first line\nsecond line\n".getBytes(), "", "0", ""));
+		waitFor(() -> "first line\nsecond line\n".equals(text(t, R.id.downloadText)));
 		ViewSingleFile o = open(upload(alice, "song.mp3", new byte[3], "", "0", ""));
 		waitFor(() -> o.findViewById(R.id.genericImageContainer).getVisibility() == View.VISIBLE);
 		ImageView icon = o.findViewById(R.id.genericImage);
@@ -101,13 +101,18 @@ public class SingleFileTest extends AppTest {
 	@Test
 	public void exportSendsTheLinkUnlessPrivate() throws Exception {
 		JSONObject alice = logIn("alice");
-		String id = upload(alice, "a.zip", new byte[1], "", "0", "");
+		String id = upload(alice, "a.zip", "a".getBytes(), "", "0", "");
 		ViewSingleFile v = open(id);
 		v.onOptionsItemSelected(new RoboMenuItem(R.id.file_export_file));
 		Intent send = nextStarted(v).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(server.url() + "download.php?f=" + id));
-		ViewSingleFile p = open(upload(alice, "b.zip", new byte[1], "", "1", ""));
+		String link = server.url() + "download.php?f=" + id;
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(link));
+		// the link works for someone outside the app (no session)
+		assertEquals("a", HttpHelper.URLCallStatic(link));
+		String privateId = upload(alice, "b.zip", "b".getBytes(), "", "1", "");
+		assertEquals("", HttpHelper.URLCallStatic(server.url() + "download.php?f=" + privateId));
+		ViewSingleFile p = open(privateId);
 		p.onOptionsItemSelected(new RoboMenuItem(R.id.file_export_file));
 		assertNull(nextStarted(p));
 		assertEquals(app.getString(R.string.private_no_export), ShadowToast.getTextOfLatestToast());
