@@ -53,7 +53,7 @@ public class Comments extends ActionBarActivity {
 
   // App State
   MyApp appState;
-  JSONArray jsonArray;
+  JSONArray jsonArray = new JSONArray();
   JSONObject jsonObject;
             
 	// Ajustes donde se guardan las listas
@@ -173,9 +173,11 @@ public class Comments extends ActionBarActivity {
 	              }
 	      
 	      // Creamos el pref para guardar la lista de comentarios
-	      SharedPreferences.Editor pref_edit = pref.edit();
-	      pref_edit.putString("file_comment_"+id_file, jsonArray.toJSONString());
-	      pref_edit.commit();
+	      if(!jsonArray.isEmpty()){
+	        SharedPreferences.Editor pref_edit = pref.edit();
+	        pref_edit.putString("file_comment_"+id_file, jsonArray.toJSONString());
+	        pref_edit.commit();
+	      }
 	    		}
 	    	 })).start();
         	}
@@ -251,10 +253,12 @@ public class Comments extends ActionBarActivity {
      				loading.setVisibility(View.GONE);
     		}});
     		
-    		// Guardo los comentarios
-    	    SharedPreferences.Editor pref_edit = pref.edit();
-    	    pref_edit.putString("file_comment_"+id_file, jsonArray.toJSONString());
-    	    pref_edit.commit();
+    		// Guardo los comentarios; an empty response keeps the cached list
+    		if(!jsonArray.isEmpty()){
+    	      SharedPreferences.Editor pref_edit = pref.edit();
+    	      pref_edit.putString("file_comment_"+id_file, jsonArray.toJSONString());
+    	      pref_edit.commit();
+    		}
     	}
      })).start();
   }

@@ -147,18 +147,17 @@ public class CreateGroup extends ActionBarActivity
                      {
                         e.printStackTrace();
                      }
-                     query = "name=" + name_enc + query;
                      // A second copy of the query carries the name unencoded, and both copies are
                      // passed to request.
                      String forced = "name=" + name + query;
+                     query = "name=" + name_enc + query;
                      JSONObject json = appState.httpHelper.request(path, query, forced);
                      if (!json.isEmpty())
                      {
                         final String result = json.get("result").toString();
                         // A numeric result below 1 means success and moves to the friends view.
-                        // Any other value is shown as the error text. parseInt needs the result to
-                        // be an integer string.
-                        if (Integer.parseInt(result) < 1)
+                        // Any other value, text included, is shown as the error text.
+                        if (result.matches("-?\\d+") && Integer.parseInt(result) < 1)
                         {
                            Intent i = new Intent(getApplicationContext(), ViewFriends.class);
                            startActivity(i);
@@ -180,6 +179,18 @@ public class CreateGroup extends ActionBarActivity
                            });
                         }
                      }
+                     else
+                     {
+                        // An empty reply ends the loading state with nothing to show.
+                        runOnUiThread(new Runnable()
+                        {
+                           public void run()
+                           {
+                              getActionBarHelper().setRefreshActionItemState(false);
+                              loading.setVisibility(View.GONE);
+                           }
+                        });
+                     }
                   }
                }).start();
                // --------------------------------/
@@ -193,7 +204,7 @@ public class CreateGroup extends ActionBarActivity
 
    /**
     * Fetches the friend list on a background thread and refreshes the grid on the UI thread. It
-    * then overwrites the cached copy with whatever the server returned.
+    * then overwrites the cached copy with whatever non-empty list the server returned.
     */
    public void retrieveFriends()
    {
@@ -219,10 +230,14 @@ public class CreateGroup extends ActionBarActivity
             });
 
             // Guardar preferencias
-            SharedPreferences.Editor pref_edit = pref.edit();
-            // Saved after the UI update is posted, so the grid does not wait on the write.
-            pref_edit.putString("friend_list", jsonArray.toJSONString());
-            pref_edit.commit();
+            if (!jsonArray.isEmpty())
+            {
+               SharedPreferences.Editor pref_edit = pref.edit();
+               // Saved after the UI update is posted, so the grid does not wait on the write. An
+               // empty response keeps the cached copy.
+               pref_edit.putString("friend_list", jsonArray.toJSONString());
+               pref_edit.commit();
+            }
          }
       });
       fr.start();
@@ -246,9 +261,9 @@ public class CreateGroup extends ActionBarActivity
             String umg = fileP.get("image").toString();
 
             Option oaux = new Option(name, "", "", 0, false, 0, "", "", false, "", umg);
+            user_ids.add(fileP.get("id").toString());
             files.add(oaux);
             option_list.add(oaux);
-            user_ids.add(fileP.get("id").toString());
          }
       }
       catch (Exception e1)
@@ -270,13 +285,16 @@ public class CreateGroup extends ActionBarActivity
    }
 
    /**
-    * Selection only appends to send_ids; nothing here removes an id.
+    * Selection only appends to send_ids, once per id; nothing here removes an id.
     */
    private void onFileClick(int position, View v)
    {
       setProgressBarIndeterminateVisibility(true);
       final String id_user = this.user_ids.get(position);
-      this.send_ids.add(id_user);
+      if (!this.send_ids.contains(id_user))
+      {
+         this.send_ids.add(id_user);
+      }
 
       this.option_list.get(position).setViewSelected();
       v.findViewById(R.id.ImageView_back).setBackgroundColor(getResources().getColor(R.color.selected));

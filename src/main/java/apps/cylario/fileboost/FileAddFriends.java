@@ -98,7 +98,8 @@ public class FileAddFriends extends ActionBarActivity{
 					            data += id + ",";
 							JSONObject jsonDades = appState.httpHelper.request(path, data);
 							
-							// An empty reply matches no branch and leaves the screen as it is.
+							// An empty reply matches no branch; the loading overlay is hidden below
+							// whatever the reply.
 							if (!jsonDades.isEmpty()){
 			            		String result_string= jsonDades.get("result").toString();
 								int result = Integer.parseInt(result_string);
@@ -120,6 +121,7 @@ public class FileAddFriends extends ActionBarActivity{
 				                	Toast.makeText(getBaseContext(), "Connection error", Toast.LENGTH_SHORT).show();}});
 				                }
 						    }
+							runOnUiThread(new Runnable(){public void run(){loading.setVisibility(View.GONE);}});
 						}
 					}).start();
 				}
@@ -143,22 +145,25 @@ public class FileAddFriends extends ActionBarActivity{
 						else{
 							Toast.makeText(getBaseContext(), R.string.exception_timeout, Toast.LENGTH_LONG).show();
 						}
+						getActionBarHelper().setRefreshActionItemState(false);
 						loading.setVisibility(View.GONE);
 					}
 				});
 				
-				// The reply is stored even when empty, so the next create finds a non-empty string
-				// such as "[]" and fills an empty grid.
-				SharedPreferences.Editor pref_edit = pref.edit();
-				pref_edit.putString("friend_list", jsonArray.toJSONString());
-				pref_edit.commit();
+				// An empty reply (also what a failed request gives) keeps the saved list.
+				if(!jsonArray.isEmpty()){
+					SharedPreferences.Editor pref_edit = pref.edit();
+					pref_edit.putString("friend_list", jsonArray.toJSONString());
+					pref_edit.commit();
+				}
 			}
 		}).start();
 	}
 	
 	private void fill(JSONArray serverFiles){
 		// files and option_list hold the same Option objects, and user_ids is appended in the same
-		// order, so one grid position indexes all three.
+		// order (before them, so an entry without an id is in none), so one grid position indexes
+		// all three.
 		List<Option> files = new ArrayList<Option>();
 		user_ids = new ArrayList<String>();
 		option_list=new ArrayList<Option>();
@@ -169,9 +174,9 @@ public class FileAddFriends extends ActionBarActivity{
 				JSONObject jsonObject=it.next();
 				
 				Option oaux=new Option(jsonObject.get("name").toString(),"","",0,false, 0, "","",false, "", jsonObject.get("image").toString());
+				user_ids.add(jsonObject.get("id").toString());
 				files.add(oaux);
 				option_list.add(oaux);
-				user_ids.add(jsonObject.get("id").toString());
 			}
 		}
 		catch (Exception any){}
@@ -193,9 +198,10 @@ public class FileAddFriends extends ActionBarActivity{
 	private void onFileClick(final int position, final View v) {
 		setProgressBarIndeterminateVisibility(true);
 		
-		// The position indexes user_ids in the order that fill built it.
+		// The position indexes user_ids in the order that fill built it. A second tap on the same
+		// tile adds nothing.
 		String id_user=user_ids.get(position);
-		send_ids.add(id_user);
+		if(!send_ids.contains(id_user)) send_ids.add(id_user);
 		
 		// The selection is recorded on the Option as well as drawn on the tile.
 		option_list.get(position).setViewSelected();

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
@@ -157,7 +157,8 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 				final String clau_imatge = url_preview + "?type=large";
 	            final Bitmap bm = cache.bitmaps.get(clau_imatge);
 	            // Loaded bitmaps stay in cache.bitmaps for the life of this adapter, so later rows
-	            // with the same key skip the loader.
+	            // with the same key skip the loader. With thumbnails off and nothing cached, the
+	            // type icon set above stays.
 	            if(bm==null && show_thumbs){
 	            	appState.imageLoader.displayImage(clau_imatge, holder.i1, appState.loaderOptionsFile, new ImageLoadingListener() {
 	            		@Override public void onLoadingStarted(String imageUri, View view) {}
@@ -166,7 +167,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 	            		@Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) { cache.bitmaps.put(clau_imatge, loadedImage); }
 	            	});
 	            }
-	            else{
+	            else if(bm!=null){
 	            	holder.i1.setImageBitmap(bm);
 	            }
 			} // fi type==0
@@ -187,7 +188,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 		            		}
 		            	});
 		            }
-		            else{
+		            else if(bm!=null){
 		            	holder.i1.setImageBitmap(bm);
 		            }
 				}
@@ -209,14 +210,14 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
     }
     
     /**
-     * This per-adapter holder keeps icon resource ids and bitmaps. Hashtable is synchronized and
-     * rejects null keys and values.
+     * This per-adapter holder keeps icon resource ids and bitmaps. LruCache is synchronized, keeps
+     * only the 24 bitmaps used last and rejects null keys and values.
      */
     class Cache{
     	int id_comments=0;
     	int id_higlight=0;
     	int id_lock=0;
     	int idRes=0;
-    	Hashtable<String, Bitmap> bitmaps= new Hashtable<String, Bitmap>();
+    	LruCache<String, Bitmap> bitmaps= new LruCache<String, Bitmap>(24);
     }
 }

@@ -45,8 +45,9 @@ public class FileExtension extends DashClockExtension {
 					if (!json.equals("")) {
 						JSONObject jsonDades = HttpHelper.parse(json);
 						if (!jsonDades.isEmpty()) {
-							num = Integer.parseInt(jsonDades.get("num").toString());
-							busqueda = jsonDades.get("text").toString();
+							// Locals, so the update being built meanwhile keeps its own values.
+							int num = Integer.parseInt(jsonDades.get("num").toString());
+							String busqueda = jsonDades.get("text").toString();
 							// Save extension data
 							setDashExtensionData(getBaseContext(), num, busqueda);
 						}

@@ -73,8 +73,8 @@ public class FindFriends extends ActionBarActivity
 					loading.setVisibility(View.GONE);
 				}else{
 					try {
-						// urlExtras is a field that findContacts also overwrites. If encoding
-						// threw, the value from the previous request would be sent.
+						// urlExtras is a field. If encoding threw, the value from the previous
+						// request would be sent.
 						urlExtras = "search=" + URLEncoder.encode(search, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 					}
@@ -165,7 +165,7 @@ public class FindFriends extends ActionBarActivity
 			public void run(){
 				UPlayHelper uh = new UPlayHelper(getApplicationContext());
 				String cont = implode(uh.getContacts(),",");
-				urlExtras = "contacts=" + cont; 
+				String urlExtras = "contacts=" + cont; 
             	String path = "add_contacts.php";
             	final JSONObject json = appState.httpHelper.request(path, urlExtras);
                 
@@ -183,6 +183,7 @@ public class FindFriends extends ActionBarActivity
             	}
                 
             	//Control thread para activar la visibilidad del loading
+            	synchronized(FindFriends.this){
             	if(oneThreadEnd || access_token == null){
             		runOnUiThread(new Runnable(){
 				    	public void run(){
@@ -192,9 +193,10 @@ public class FindFriends extends ActionBarActivity
 				    });
 				}else{
 					// First of the two jobs to finish only marks the flag and leaves the loading
-					// view for the other one.
+					// view for the other one. Both jobs check and mark it under one lock.
 					oneThreadEnd = true;
 				}
+            	}
 			}
 		});
 		thread2.start();
@@ -261,6 +263,7 @@ public class FindFriends extends ActionBarActivity
 		            }
 	            	
 		            //Control thread para activar la visibilidad del loading
+	            	synchronized(FindFriends.this){
 	            	if(oneThreadEnd){
 	            		runOnUiThread(new Runnable(){
 					    	public void run(){
@@ -271,6 +274,7 @@ public class FindFriends extends ActionBarActivity
 					}else{
 						oneThreadEnd = true;
 					}
+	            	}
 				}
 			});
 		    thread1.start();
@@ -308,8 +312,8 @@ public class FindFriends extends ActionBarActivity
                 JSONObject entry = (JSONObject)it.next();
             	String name = entry.get("name").toString();
 				String umg = entry.get("image").toString();
-            	files.add(new Option(name, "", "", 0, false, 0, "", "", false, "", umg));
 				user_ids.add(entry.get("id").toString());
+            	files.add(new Option(name, "", "", 0, false, 0, "", "", false, "", umg));
 				user_names.add(entry.get("name").toString());
             }
         } catch (Exception e) {
@@ -346,6 +350,7 @@ public class FindFriends extends ActionBarActivity
     			final JSONObject json = appState.httpHelper.request(path, query);
     			runOnUiThread(new Runnable(){
 		    		public void run(){
+		    			setProgressBarIndeterminateVisibility(false);
 		    			if(!json.isEmpty()){
 			    			getActionBarHelper().setRefreshActionItemState(false);
 			    			

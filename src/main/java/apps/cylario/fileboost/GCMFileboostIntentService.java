@@ -134,12 +134,15 @@ public class GCMFileboostIntentService extends GCMUtilIntentService {
 	        //notified intent
 	        Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
 	        
-	        // A fourth part that is not an integer throws NumberFormatException before any
-	        // notification is posted. Only a positive id opens a detail screen; otherwise
-	        // ViewFiles is opened.
+	        // A fourth part that is not an integer leaves the id at -1. Only a positive id opens a
+	        // detail screen; otherwise ViewFiles is opened.
 	        int IDfile = -1;
 	        if (cachos.length >= 4) {
-	        	IDfile = Integer.parseInt(cachos[3]);
+	        	try {
+	        		IDfile = Integer.parseInt(cachos[3]);
+	        	} catch (NumberFormatException e) {
+	        		e.printStackTrace();
+	        	}
 	        }
 	        
 	        if (IDfile > 0) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,6 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.cylario.util.OptimisedImageView;
 
-import java.util.Hashtable;
 import java.util.List;
 
 public class GridArrayAdapter extends ArrayAdapter<Option> {
@@ -56,8 +56,9 @@ public class GridArrayAdapter extends ArrayAdapter<Option> {
     class Cache {
     	int id_comments = 0, id_higlight = 0, id_lock = 0, idRes = 0;
     	int colors[] = {R.color.grid1, R.color.grid2, R.color.grid3, R.color.grid4, R.color.grid5};
-    	Hashtable<String, Bitmap> bm = new Hashtable<String, Bitmap>();
-    	Hashtable<String, Bitmap> bu = new Hashtable<String, Bitmap>();
+    	// Only the 24 bitmaps used last are kept in each.
+    	LruCache<String, Bitmap> bm = new LruCache<String, Bitmap>(24);
+    	LruCache<String, Bitmap> bu = new LruCache<String, Bitmap>(24);
     }
     
     static class ViewHolder {

@@ -118,6 +118,12 @@ public class GroupAddFriends  extends ActionBarActivity {
 				        			});
 				        		}
 				        	}
+							// The overlay is hidden whatever the reply; a success has already left the screen.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									loading.setVisibility(View.GONE);
+								}
+							});
 						}
 					});
 					thread.start();
@@ -155,9 +161,12 @@ public class GroupAddFriends  extends ActionBarActivity {
 					}
 				});
 				
-		        SharedPreferences.Editor pref_edit = pref.edit();
-	            pref_edit.putString("friend_list", jsonArray.toJSONString());
-	            pref_edit.commit();
+				// An empty reply (also what a failed request gives) keeps the saved list.
+				if(!jsonArray.isEmpty()) {
+					SharedPreferences.Editor pref_edit = pref.edit();
+					pref_edit.putString("friend_list", jsonArray.toJSONString());
+					pref_edit.commit();
+				}
 			}
 		});
 		thread.start();
@@ -177,9 +186,9 @@ public class GroupAddFriends  extends ActionBarActivity {
                 
                 Option oaux = (new Option(name,"","",0,false,0,"", "", false, "", umg));
                 
+                user_ids.add(entry.get("id").toString());
                 files.add(oaux);
                 option_list.add(oaux);
-                user_ids.add(entry.get("id").toString());
     		}
     	} catch( Exception ex) {}
     	
@@ -204,7 +213,7 @@ public class GroupAddFriends  extends ActionBarActivity {
     	
     	String id_user = user_ids.get(position);
     	
-    	send_ids.add(id_user);
+    	if(!send_ids.contains(id_user)) send_ids.add(id_user);
     	
     	option_list.get(position).setViewSelected();
     	

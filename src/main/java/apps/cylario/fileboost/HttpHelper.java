@@ -22,7 +22,7 @@ public class HttpHelper {
 	MyApp app;
 	int version = 0;
 
-	public static String URL = "http://server.example/";
+	public static String URL = "https://server.example/";
 	
 	private static String SECRET = "CHECKSUM_SECRET";
 	private static int MAX_TRIES = 3;
@@ -78,6 +78,7 @@ public class HttpHelper {
 		    String line;
 		    res = "";
 		    while((line = rd.readLine()) != null) res += line;
+		    rd.close();
 		} catch( SocketTimeoutException ste) {
 			ste.printStackTrace();
 			return "{\"result\":\"13\"}";
@@ -198,7 +199,7 @@ public class HttpHelper {
 	}
 	
 	
-	public String httpText(String path) {
+	public synchronized String httpText(String path) {
 		// Simple html request
 		userData = "&user="+app.USER_ID+"&uid="+app.USER_UID+"&version="+version;
 		res = "";
@@ -211,6 +212,7 @@ public class HttpHelper {
 		    String line;
 		    res = "";
 		    while((line = rd.readLine()) != null) res += line + "\n";
+		    rd.close();
 		    
 		} catch( Exception e){
 			PClog.o("conection error: "+e.getMessage());

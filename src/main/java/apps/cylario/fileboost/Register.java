@@ -155,8 +155,7 @@ public class Register extends GPlusActivity {
 		JSONObject json = appState.httpHelper.request(path, query, log_query);
 		if(!json.isEmpty()){
 			 result = json.get("result").toString();
-			if(result.equals("0")){
-				if(json.get("uid") == null) return;
+			if(result.equals("0") && json.get("uid") != null){
 				String uid = json.get("uid").toString();
 				String id = json.get("id").toString();
 				String nick = json.get("nick").toString();

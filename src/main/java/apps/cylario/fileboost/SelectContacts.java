@@ -34,8 +34,9 @@ import org.json.simple.JSONObject;
 
 /**
  * Screen for choosing the friends and groups a file is shared with, then uploading it with
- * UploaderThread. The screen-dim wake lock taken in onCreate is released only by the complete,
- * cancel and error messages. Screen rotation is locked for the life of the activity.
+ * UploaderThread. The screen-dim wake lock taken in onCreate is released by the complete,
+ * cancel and error messages, or when the screen is destroyed. Screen rotation is locked for the
+ * life of the activity.
  */
 public class SelectContacts extends ActionBarActivity
 {
@@ -134,7 +135,8 @@ public class SelectContacts extends ActionBarActivity
     					
     					@Override
     					public void onCancel(DialogInterface dialog) {
-    						
+    						// This listener replaces the cancel message, so it sends it itself.
+    						newMsg.sendToTarget();
     						thisActivity.runOnUiThread(new Runnable() {
         						@Override
         						public void run() {
@@ -182,7 +184,8 @@ public class SelectContacts extends ActionBarActivity
     					
     					@Override
     					public void onCancel(DialogInterface dialog) {
-    						
+    						// This listener replaces the cancel message, so it sends it itself.
+    						newMsg.sendToTarget();
     						thisActivity.runOnUiThread(new Runnable() {
         						@Override
         						public void run() {
@@ -269,6 +272,8 @@ public class SelectContacts extends ActionBarActivity
 	private GridArrayAdapter adapter;
     SharedPreferences pref;
     private boolean oneRetrieveEnded = false;
+    // Set while the groups tab is selected, so that refills keep its grid the one shown.
+    private boolean groupsTab = false;
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -285,6 +290,8 @@ public class SelectContacts extends ActionBarActivity
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		// Keeps the screen on, dimmed, while the user picks contacts and the upload runs.
 		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+		// Not counted, so the release in onDestroy after a message's release does nothing.
+		wl.setReferenceCounted(false);
 		wl.acquire();
 		// Rotating would recreate the activity and lose the handler, dialog and thread references
 		// while an upload runs.
@@ -364,6 +371,7 @@ public class SelectContacts extends ActionBarActivity
 		
 		friends.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
+				groupsTab = false;
 				lv_fellows.setVisibility(View.VISIBLE);
 				lv_group.setVisibility(View.GONE);
 				
@@ -374,7 +382,7 @@ public class SelectContacts extends ActionBarActivity
 		
 		groups.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				
+				groupsTab = true;
 				lv_group.setVisibility(View.VISIBLE);
 				lv_fellows.setVisibility(View.GONE);
 				
@@ -421,19 +429,21 @@ public class SelectContacts extends ActionBarActivity
 	    				if(oneRetrieveEnded) {
 	    					loading.setVisibility(View.GONE);
 	    					getActionBarHelper().setRefreshActionItemState(false);
-	    					lv_group.setVisibility(View.GONE);
+	    					if(!groupsTab) lv_group.setVisibility(View.GONE);
 	    				} else {
 	    					oneRetrieveEnded = true;
 	    				}
 					}
 				});
 	    		
-	    		// The cache is written on the worker thread. An empty result is cached too, as
-	    		// "[]", and is what onCreate reads next time.
-	    		SharedPreferences.Editor pref_edit = pref.edit();
-	    		pref_edit.putString("friend_list",jsonArray.toJSONString());
-	    		
-	    		pref_edit.commit();
+	    		// The cache is written on the worker thread, and is what onCreate reads next time.
+	    		// An empty result keeps the cached list.
+	    		if(!jsonArray.isEmpty()) {
+	    			SharedPreferences.Editor pref_edit = pref.edit();
+	    			pref_edit.putString("friend_list",jsonArray.toJSONString());
+	    			
+	    			pref_edit.commit();
+	    		}
 	    		
             }
        }).start();
@@ -469,10 +479,12 @@ public class SelectContacts extends ActionBarActivity
 						}
 					});
 		    		
-		    		SharedPreferences.Editor pref_edit = pref.edit();
-		    		pref_edit.putString("group_list",jsonArray2.toJSONString());
-		    		
-		    		pref_edit.commit();
+		    		if(!jsonArray2.isEmpty()) {
+		    			SharedPreferences.Editor pref_edit = pref.edit();
+		    			pref_edit.putString("group_list",jsonArray2.toJSONString());
+		    			
+		    			pref_edit.commit();
+		    		}
                 }
            }).start();
 	}
@@ -485,7 +497,7 @@ public class SelectContacts extends ActionBarActivity
 	ArrayList<Option> option_list2;
 	
 	/**
-	 * Rebuilds the friend grid. For each entry, files, option_list1 and user_ids are appended in
+	 * Rebuilds the friend grid. For each entry, user_ids, files and option_list1 are appended in
 	 * turn, and a grid position is used as the index into user_ids and option_list1. Any exception
 	 * stops the loop, and the entries read before it stay in the grid.
 	 */
@@ -502,9 +514,9 @@ public class SelectContacts extends ActionBarActivity
 			Iterator<JSONObject> iterator = serverFiles.iterator(); iterator.hasNext();) {
 				JSONObject entry = iterator.next();
 				Option oaux = new Option( entry.get("name").toString(), "","", 0, false, 0, "", "", false, "", entry.get("image").toString() );
+				user_ids.add(entry.get("id").toString());
 				files.add(oaux );
 				option_list1.add(oaux);
-				user_ids.add(entry.get("id").toString());
 			}
 	
 		} catch(Exception e) {
@@ -514,6 +526,7 @@ public class SelectContacts extends ActionBarActivity
 		// adapter holds whichever grid was filled last.
 		adapter = new GridArrayAdapter(this, R.layout.grid_view, files , appState);
 		lv_fellows.setAdapter(adapter);
+		if(groupsTab) lv_fellows.setVisibility(View.GONE);
 		//imagem e texto quando vazio
 		lv_fellows.setEmptyView(appState.emptyListText(R.string.no_friends) );
 		
@@ -540,9 +553,9 @@ public class SelectContacts extends ActionBarActivity
 			Iterator<JSONObject> iterator = serverFiles.iterator(); iterator.hasNext();) {
 				JSONObject entry = iterator.next();
 				Option oaux = new Option( entry.get("name").toString(), "","", 2 );
+				group_ids.add(entry.get("id").toString());
 				files.add(oaux );
 				option_list2.add(oaux);
-				group_ids.add(entry.get("id").toString());
 			}
 	
 		} catch(Exception e) {
@@ -561,18 +574,18 @@ public class SelectContacts extends ActionBarActivity
 			}
 		});
 
-		// The friends grid is the default view, so the group grid is hidden each time it is
-		// refilled, even if the groups tab was selected.
-		lv_group.setVisibility(View.GONE);
+		// The friends grid is the default view, so the group grid is hidden when it is refilled,
+		// unless the groups tab is selected.
+		if(!groupsTab) lv_group.setVisibility(View.GONE);
 	}
 	
 	/**
-	 * Each tap appends the id to send_ids. The view is then made unclickable so the same cell is
-	 * not added twice. There is no way to deselect.
+	 * Each tap appends the id to send_ids, once only: making the view unclickable does not stop
+	 * the grid's item clicks. There is no way to deselect.
 	 */
 	private void onFriendClick(int position, View v) {
 		String id_user = user_ids.get(position);
-		send_ids.add(id_user);
+		if (!send_ids.contains(id_user)) send_ids.add(id_user);
 		
 		option_list1.get(position).setViewSelected();
 		v.findViewById(R.id.ImageView_back).setBackgroundColor( getResources().getColor(R.color.selected) );
@@ -582,7 +595,7 @@ public class SelectContacts extends ActionBarActivity
 	
 	private void onGroupClick(int position, View v) {
 		String id_user = group_ids.get(position);
-		group_send_ids.add(id_user);
+		if (!group_send_ids.contains(id_user)) group_send_ids.add(id_user);
 
 		option_list2.get(position).setViewSelected();
 		v.findViewById(R.id.ImageView_back).setBackgroundColor( getResources().getColor(R.color.selected) );
@@ -620,6 +633,13 @@ public class SelectContacts extends ActionBarActivity
             Toast.makeText(thisActivity, message, Toast.LENGTH_SHORT).show();
         }
     }
+	
+	@Override
+	protected void onDestroy() {
+		// Leaving before the upload ends must not keep the screen on.
+		wl.release();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Back returns to ViewFiles and ends this activity. The key is still passed on to super.

@@ -311,6 +311,10 @@ public class Settings extends GPlusActivity {
             } catch (IOException e) {
               e.printStackTrace();
             }
+            if (jo.get("id") == null) {
+              setErrorText("1601", "");
+              return;
+            }
             String name = "" + jo.get("username");
             String mail = "" + jo.get("email");
             long fid = Long.parseLong("" + jo.get("id"));

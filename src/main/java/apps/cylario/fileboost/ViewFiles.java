@@ -76,13 +76,13 @@ public class ViewFiles extends ActionBarActivity {
 		else{
 			final Handler h = new Handler();
 			// The 2000 ms delay lets the activity finish coming up before showFindFriendsDialog()
-			// builds an AlertDialog on it.
+			// builds an AlertDialog on it, unless the user has left it by then.
 			h.postDelayed(new Runnable() 
 			{
 				@Override
 				public void run() 
 				{		
-					showFindFriendsDialog();
+					if (!isFinishing()) showFindFriendsDialog();
 				}
 			}, 2000);	
 		}		
@@ -176,9 +176,12 @@ public class ViewFiles extends ActionBarActivity {
 					}
 				});	
 
-				SharedPreferences.Editor pref_edit = pref.edit();
-				pref_edit.putString("file_list", jsonArray.toJSONString());
-				pref_edit.commit();
+				// An empty reply (also what a failed request gives) keeps the cached list.
+				if (!jsonArray.isEmpty()) {
+					SharedPreferences.Editor pref_edit = pref.edit();
+					pref_edit.putString("file_list", jsonArray.toJSONString());
+					pref_edit.commit();
+				}
 				
 			}
 		}).start();

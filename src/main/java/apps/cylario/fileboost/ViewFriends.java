@@ -45,6 +45,8 @@ public class ViewFriends extends ActionBarActivity {
 	 * callbacks run on the UI thread.
 	 */
 	private boolean oneRetrieveEnded=false;
+	// Set while the groups tab is selected, so that refills keep its grid the one shown.
+	private boolean groupsTab=false;
 	LinearLayout loading;
 	SharedPreferences pref;
 
@@ -124,6 +126,7 @@ public class ViewFriends extends ActionBarActivity {
 		friends.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
+				groupsTab = false;
 				lv_friends.setVisibility(View.VISIBLE);
 				lv_groups.setVisibility(View.GONE);
 				friends.setBackgroundResource(R.drawable.button_th_focus);
@@ -134,6 +137,7 @@ public class ViewFriends extends ActionBarActivity {
 		groups.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
+				groupsTab = true;
 				lv_groups.setVisibility(View.VISIBLE);
 				lv_friends.setVisibility(View.GONE);
 				groups.setBackgroundResource(R.drawable.button_th_focus);
@@ -168,10 +172,13 @@ public class ViewFriends extends ActionBarActivity {
 				else
 					oneRetrieveEnded=true;
 				
-				// The reply is cached even when it is empty.
-				SharedPreferences.Editor pref_edit = pref.edit();
-				pref_edit.putString("friend_list", jsonArray.toJSONString());
-				pref_edit.commit();				
+				// An empty reply (also what a failed request gives) keeps the cached list.
+				if (!jsonArray.isEmpty())
+				{
+					SharedPreferences.Editor pref_edit = pref.edit();
+					pref_edit.putString("friend_list", jsonArray.toJSONString());
+					pref_edit.commit();
+				}
 				
 			}
 		});
@@ -196,9 +203,12 @@ public class ViewFriends extends ActionBarActivity {
 				else
 					oneRetrieveEnded=true;	
 				
-				SharedPreferences.Editor pref_edit = pref.edit();
-				pref_edit.putString("group_list", jsonArray2.toJSONString());
-				pref_edit.commit();					
+				if (!jsonArray2.isEmpty())
+				{
+					SharedPreferences.Editor pref_edit = pref.edit();
+					pref_edit.putString("group_list", jsonArray2.toJSONString());
+					pref_edit.commit();
+				}
 				
 			}
 		});
@@ -226,10 +236,10 @@ public class ViewFriends extends ActionBarActivity {
 				boolean highlight = Boolean.parseBoolean(entry.get("highlight").toString());
 
 
-				files.add( new Option(name, "", "", 0, highlight, 0, "", "", false, "", entry.get("image").toString()));
 				// user_ids and user_names are filled in grid order, so onFriendClick can index
-				// them by position.
+				// them by position. The id is read first, so an entry without one is in neither.
 				user_ids.add(entry.get("id").toString());
+				files.add( new Option(name, "", "", 0, highlight, 0, "", "", false, "", entry.get("image").toString()));
 				user_images.put(name, entry.get("image").toString());
 				user_names.add(name);
 			}
@@ -238,6 +248,7 @@ public class ViewFriends extends ActionBarActivity {
 		
 		adapter = new GridArrayAdapter(this, R.layout.grid_view, files, appState);
 		lv_friends.setAdapter(adapter);	
+		if (groupsTab) lv_friends.setVisibility(View.GONE);
 
 	}	
 	
@@ -258,8 +269,8 @@ public class ViewFriends extends ActionBarActivity {
 				// The subtitle is the member count followed by " members".
 				String members = entry.get("members").toString()+" members";
 
-				files.add( new Option(name, members, "", 2));
 				group_ids.add(entry.get("id").toString());
+				files.add( new Option(name, members, "", 2));
 				group_names.add(name);
 			}
 		}
@@ -267,7 +278,7 @@ public class ViewFriends extends ActionBarActivity {
 		
 		adapter = new GridArrayAdapter(this, R.layout.grid_view, files, appState);
 		lv_groups.setAdapter(adapter);
-		lv_groups.setVisibility(View.GONE);
+		if (!groupsTab) lv_groups.setVisibility(View.GONE);
 
 	}	
 	
@@ -337,8 +348,13 @@ public class ViewFriends extends ActionBarActivity {
 	        break;
 	    case R.id.menu_refresh:
 			getActionBarHelper().setRefreshActionItemState(true);	    	
-	    	retrieveFriends();
-	    	retrieveGroups();
+			// Off the UI thread, as in onCreate.
+			new Thread(new Runnable() {
+				public void run() {
+					retrieveFriends();
+					retrieveGroups();
+				}
+			}).start();
 	    	break;  
 	    case R.id.file_info:
 	    	Intent i2 = new Intent(getApplicationContext(), Information.class);	  		

@@ -122,11 +122,13 @@ public class ViewMyFiles extends ActionBarActivity {
     	            }
     	        });
 				// This runs on the background thread, so the synchronous commit stays off the UI
-				// thread. The response is cached whether or not it is empty. The next onCreate
-				// fills the grid from this cache before the request returns.
-				SharedPreferences.Editor pref_edit = pref.edit();
-	            pref_edit.putString("file_list_mine", jsonArray.toJSONString());
-	            pref_edit.commit();
+				// thread. An empty response keeps the cached list. The next onCreate fills the
+				// grid from this cache before the request returns.
+				if (!jsonArray.isEmpty()) {
+					SharedPreferences.Editor pref_edit = pref.edit();
+					pref_edit.putString("file_list_mine", jsonArray.toJSONString());
+					pref_edit.commit();
+				}
     		}
     	}).start(); 
         Button personal_files = ((Button)findViewById(R.id.my_files));

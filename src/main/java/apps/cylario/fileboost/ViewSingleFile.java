@@ -515,16 +515,20 @@ public class ViewSingleFile extends ActionBarActivity {
 		               @Override
 		               public void onClick(DialogInterface dialog, int id) {
 							// remove the file and return to the file list
-							String path = "remove_file.php";
-							String query = "file=" + id_file;
+							final String path = "remove_file.php";
+							final String query = "file=" + id_file;
 							// The response is not checked. The screen returns to the file list
-							// either way.
-							appState.httpHelper.request(path, query);
+							// either way, once the request, made off the UI thread, is answered.
+							new Thread(new Runnable() {
+								public void run() {
+									appState.httpHelper.request(path, query);
 		    
-							Intent i = new Intent(getApplicationContext(), ViewFiles.class);
-							startActivity(i);
-							
-							finish();
+									Intent i = new Intent(getApplicationContext(), ViewFiles.class);
+									startActivity(i);
+									
+									finish();
+								}
+							}).start();
 		               }
 		           })
 		           

@@ -180,8 +180,9 @@ public class ViewSingleFriend extends ActionBarActivity {
 		                });
 		                
 		                // The server image replaces the URL from the intent and gets the same
-		                // "?type=large" suffix.
-		                imageUrl = json.get("image").toString() + "?type=large";
+		                // "?type=large" suffix, unless it is empty.
+		                imageUrl = json.get("image").toString();
+		                if (!imageUrl.equals("")) imageUrl += "?type=large";
 		                
 		                //SET INDICATION THAT THIS FRIEND IS SET
 		            	SharedPreferences.Editor pref_edit = pref.edit();
@@ -261,8 +262,12 @@ public class ViewSingleFriend extends ActionBarActivity {
 			final String urlParameters = "id=" + id;
 
 			// The server response is ignored, and the screen moves to ViewFiles whatever the
-			// outcome.
-			appState.httpHelper.request(ws_to_call, urlParameters);
+			// outcome. The request runs off the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+					appState.httpHelper.request(ws_to_call, urlParameters);
+				}
+			}).start();
 
 			getActionBarHelper().setRefreshActionItemState(false);
 

@@ -146,12 +146,12 @@ public class ViewSingleGroup extends ActionBarActivity {
 				name = internal.get("name").toString();
 				imageUrl = internal.get("image").toString();
 
+				user_ids.add(internal.get("id").toString());
 				// Only the name and image are filled; the other arguments are left at empty or
 				// zero values.
 				files.add(new Option(name, "", "", 0, false, 0, "", "", false,
 						"", imageUrl));
 
-				user_ids.add(internal.get("id").toString());
 				user_names.add(name);
 			}
 
@@ -195,17 +195,27 @@ public class ViewSingleGroup extends ActionBarActivity {
 								// Here id is the group id field.
 								final String urlParameters = "id=" + id;
 
-								appState.httpHelper.request(ws_to_call,
-										urlParameters);
+								// The request runs off the UI thread; the friends view opens
+								// once it is answered.
+								new Thread(new Runnable() {
+									public void run() {
+										appState.httpHelper.request(ws_to_call,
+												urlParameters);
 
-								getActionBarHelper().setRefreshActionItemState(
-										false);
+										runOnUiThread(new Runnable() {
+											public void run() {
+												getActionBarHelper().setRefreshActionItemState(
+														false);
 
-								// Launch view friends
-								Intent i = new Intent(getApplicationContext(),
-										ViewFriends.class);
-								startActivity(i);
-								finish();
+												// Launch view friends
+												Intent i = new Intent(getApplicationContext(),
+														ViewFriends.class);
+												startActivity(i);
+												finish();
+											}
+										});
+									}
+								}).start();
 							}
 						})
 				.setNegativeButton(R.string.dialog_delete_no,
@@ -243,28 +253,37 @@ public class ViewSingleGroup extends ActionBarActivity {
 								final String ws_to_call = "add_friend.php";
 								final String urlParameters = "id=" + id;
 
-								JSONObject json = appState.httpHelper.request(
-										ws_to_call, urlParameters);
+								// The request runs off the UI thread, and its reply is shown on it.
+								new Thread(new Runnable() {
+									public void run() {
+										final JSONObject json = appState.httpHelper.request(
+												ws_to_call, urlParameters);
 
-								// The refresh indicator is reset only when a reply came back. The
-								// toast shows only on result "0"; otherwise nothing is shown.
-								if (!json.isEmpty()) {
+										runOnUiThread(new Runnable() {
+											public void run() {
+												// The refresh indicator is reset only when a reply came back. The
+												// toast shows only on result "0"; otherwise nothing is shown.
+												if (!json.isEmpty()) {
 
-									getActionBarHelper()
-											.setRefreshActionItemState(false);
+													getActionBarHelper()
+															.setRefreshActionItemState(false);
 
-									if (json.get("result").toString()
-											.equals("0")) {
+													if (json.get("result").toString()
+															.equals("0")) {
 
-										String txt = getResources().getString(
-												R.string.friend_req_sent);
-										// The name is appended directly, with no separator added.
-										txt += name;
-										Toast.makeText(getBaseContext(), txt,
-												Toast.LENGTH_LONG).show();
+														String txt = getResources().getString(
+																R.string.friend_req_sent);
+														// The name is appended directly, with no separator added.
+														txt += name;
+														Toast.makeText(getBaseContext(), txt,
+																Toast.LENGTH_LONG).show();
 
+													}
+												}
+											}
+										});
 									}
-								}
+								}).start();
 							}
 						})
 				.setNegativeButton(R.string.dialog_delete_no,

@@ -16,6 +16,7 @@ import java.net.URI;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
 Service that handles Google Cloud Messages.
@@ -97,7 +98,7 @@ public class GCMUtilIntentService extends GCMBaseIntentService {
    public static void URLCall(final String url){
        
     	// The GET runs on its own thread, so callers never block on the network. The response is
-    	// ignored and errors are only printed.
+    	// read to its end and ignored, the connection is closed, and errors are only printed.
     	Runnable thread = new Runnable(){
     		public void run() {
     			int flag = 0;
@@ -106,7 +107,8 @@ public class GCMUtilIntentService extends GCMBaseIntentService {
     				HttpClient client = new DefaultHttpClient();
     				HttpGet request = new HttpGet();
     				request.setURI(new URI(url));
-    				client.execute(request);
+    				EntityUtils.consume(client.execute(request).getEntity());
+    				client.getConnectionManager().shutdown();
     			}
     			catch (Exception e){
     				e.printStackTrace();

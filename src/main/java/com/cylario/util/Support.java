@@ -292,9 +292,9 @@ public class Support {
 	public static String toHex (String arg){
 		String ret="eeeeee"; //En caso de no obtener un retorno válido, ponemos un 'error' por defecto.
 		try {
-			// The bytes form a big-endian number padded to at least 40 hex digits, e.g. "A" gives
-			// 38 zeros followed by "41".
-			ret = String.format("%040x", new BigInteger(arg.getBytes("UTF-8")));
+			// The bytes form an unsigned big-endian number padded to at least 40 hex digits, e.g.
+			// "A" gives 38 zeros followed by "41", and "" gives 40 zeros.
+			ret = String.format("%040x", new BigInteger(1, arg.getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

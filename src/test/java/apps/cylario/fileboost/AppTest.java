@@ -116,11 +116,10 @@ public abstract class AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Waits until the screen starts the given activity and leaves. */
+	/** Waits until the screen starts the given activity and leaves (a worker thread may do both). */
 	static void waitStarted(Activity a, Class<?> cls) throws Exception {
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null && a.isFinishing());
 		assertEquals(cls.getName(), nextStarted(a).getComponent().getClassName());
-		assertTrue(a.isFinishing());
 	}
 
 	/** The id the server answers for a sign in with that Facebook or Google id, null if none holds it. */

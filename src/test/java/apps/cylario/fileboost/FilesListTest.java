@@ -49,6 +49,9 @@ public class FilesListTest extends AppTest {
 		assertEquals("from_bob.txt,", grid(again));
 		waitFor(() -> again.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("from_bob.txt,", grid(again));
+		// and the failed request leaves the cache for the start after
+		Thread.sleep(200);
+		assertTrue(app.getSharedPreferences("global_lists", 0).getString("file_list", "").contains("from_bob.txt"));
 	}
 
 	@Test
@@ -89,6 +92,11 @@ public class FilesListTest extends AppTest {
 		app.savePayVersion(MyApp.PRO_VERSION, -1);
 		app.num_visits = 18;
 		start(ViewFiles.class, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
+		// none on a screen the user has already left
+		app.num_visits = 3;
+		start(ViewFiles.class, null).findViewById(R.id.my_files).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
 	}

@@ -73,6 +73,14 @@ public class FriendsTest extends AppTest {
 			assertEquals(View.VISIBLE, groups.getVisibility());
 			assertEquals("team", name(groups, 0));
 			assertEquals("2 members", ((Option) groups.getAdapter().getItem(0)).getData());
+			if (run == 0) {
+				// a refresh on the groups tab keeps the groups shown
+				Object shown = groups.getAdapter();
+				v.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+				waitFor(() -> groups.getAdapter() != shown);
+				assertEquals(View.VISIBLE, groups.getVisibility());
+				assertEquals(View.GONE, friends.getVisibility());
+			}
 			// Second run: the server is out of reach, the cached lists are shown.
 			HttpHelper.URL = "http://127.0.0.1:1/";
 		}
@@ -92,7 +100,7 @@ public class FriendsTest extends AppTest {
 		waitFor(() -> seen.getText().toString().equals("Last seen: Now"));
 		f.onOptionsItemSelected(new RoboMenuItem(R.id.friend_discard));
 		confirm();
-		assertEquals("[]", call(alice, "get_friends.php", ""));
+		waitFor(() -> "[]".equals(call(alice, "get_friends.php", "")));
 		assertEquals("[]", call(bob, "get_friends.php", ""));
 		assertEquals(ViewFiles.class.getName(), nextStarted(f).getComponent().getClassName());
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -42,13 +43,13 @@ public class GroupsTest extends AppTest {
 		ShadowAlertDialog d = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
 		assertEquals("Do you want to add carol as a friend?", d.getMessage().toString());
 		confirm();
-		assertEquals("You are now friends with carol", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> "You are now friends with carol".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(call(alice, "get_friends.php", "").contains("\"carol\""));
 		s.onOptionsItemSelected(new RoboMenuItem(R.id.group_discard));
 		confirm();
+		waitStarted(s, ViewFriends.class);
 		assertEquals("[]", call(alice, "get_groups.php", ""));
 		assertFalse(call(bob, "get_group_friends.php", "id=" + s.id).contains("alice"));
-		assertEquals(ViewFriends.class.getName(), nextStarted(s).getComponent().getClassName());
 	}
 
 	@Test
@@ -66,6 +67,11 @@ public class GroupsTest extends AppTest {
 		a.findViewById(R.id.add).performClick();
 		assertEquals(FEW, ShadowToast.getTextOfLatestToast());
 		tap(g, 1);
+		// a failed request hides the loading overlay again
+		HttpHelper.URL = "http://127.0.0.1:1/";
+		a.findViewById(R.id.add).performClick();
+		waitFor(() -> a.findViewById(R.id.loading_screen).getVisibility() == View.GONE);
+		HttpHelper.URL = server.url();
 		a.findViewById(R.id.add).performClick();
 		waitFor(a::isFinishing);
 		String members = call(alice, "get_group_friends.php", "id=" + id);

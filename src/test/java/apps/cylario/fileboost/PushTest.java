@@ -85,6 +85,7 @@ public class PushTest extends AppTest {
 			{"new_group#bob#team#2", "fileboost - New group", "bob added you in the group: team", "ViewFriends"},
 			{"spam#Hello#Read this", "Hello", "Read this", "ViewFiles"},
 			{"comment#bob", "bob posted a new comment", "bob comented file", "ViewFiles"},
+			{"comment#bob#a.txt#x", "bob posted a new comment", "bob comented a.txt", "ViewFiles"},
 			{"other", "fileboost", "Updates from fileboost!", "ViewFiles"}};
 		for (String[] c : cases) {
 			Notification n = push(c[0]);
@@ -94,7 +95,7 @@ public class PushTest extends AppTest {
 		}
 		assertEquals(8, target(push("new_file#bob#b.txt#8")).getIntExtra("id_file", 0));
 		SharedPreferences dash = app.getSharedPreferences("dashExtension", 0);
-		assertEquals(8, dash.getInt("dashNum", 0));
+		assertEquals(9, dash.getInt("dashNum", 0));
 		assertTrue(dash.getString("dashText", "").startsWith("bob added you as a friend\nbob shared a new file\n"));
 	}
 }

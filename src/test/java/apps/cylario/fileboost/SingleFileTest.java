@@ -94,6 +94,11 @@ public class SingleFileTest extends AppTest {
 		GridView grid = a.findViewById(R.id.friend_list);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		// a failed request hides the loading overlay again
+		HttpHelper.URL = "http://127.0.0.1:1/";
+		a.findViewById(R.id.add).performClick();
+		waitFor(() -> a.findViewById(R.id.loading_screen).getVisibility() == View.GONE);
+		HttpHelper.URL = server.url();
 		a.findViewById(R.id.add).performClick();
 		waitFor(() -> call(bob, "file_list.php", "o=upl").contains("doc.zip"));
 	}

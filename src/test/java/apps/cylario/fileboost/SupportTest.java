@@ -9,7 +9,7 @@ import org.junit.Test;
 public class SupportTest extends AppTest {
 
 	@Test
-	public void sizesNamesAndTypeIcons() {
+	public void sizesNamesHexAndTypeIcons() {
 		assertEquals("Unknown size", SupportFB.formatSize("0"));
 		assertEquals("999 bytes", SupportFB.formatSize("999"));
 		assertEquals("1 Kb", SupportFB.formatSize("1999"));
@@ -18,6 +18,8 @@ public class SupportTest extends AppTest {
 		assertEquals("README", SupportFB.getExtension("README"));
 		assertTrue(SupportFB.isImage("Photo.JPeG"));
 		assertFalse(SupportFB.isImage("photo.jpg.txt"));
+		assertEquals("000000000000000000000000000000000000c3a9", SupportFB.toHex("\u00e9"));
+		assertEquals("0000000000000000000000000000000000000000", SupportFB.toHex(""));
 		assertEquals(R.drawable.type_image, SupportFB.getExtensionDrawable("GIF"));
 		assertEquals(R.drawable.type_audio, SupportFB.getExtensionDrawable("mp3"));
 		assertEquals(R.drawable.type_video, SupportFB.getExtensionDrawable("mp4"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +20,9 @@ import java.nio.file.Files;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,9 +89,16 @@ public class UploadTest extends AppTest {
 	}
 
 	@Test
-	public void refusedUploadShowsTheErrorAndStays() throws Exception {
+	public void refusedUploadShowsTheErrorAndStaysLeavingLetsTheScreenSleep() throws Exception {
 		JSONObject alice = logIn("alice");
-		SelectContacts s = start(SelectContacts.class, new Intent().putExtra("file", file("up.txt").getPath()).putExtra("comment", "").putExtra("is_private", false));
+		Intent up = new Intent().putExtra("file", file("up.txt").getPath()).putExtra("comment", "").putExtra("is_private", false);
+		ActivityController<SelectContacts> left = Robolectric.buildActivity(SelectContacts.class, up).setup();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		left.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(ViewFiles.class.getName(), nextStarted(left.get()).getComponent().getClassName());
+		left.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		SelectContacts s = start(SelectContacts.class, up);
 		waitFor(() -> s.findViewById(R.id.loading_screen).getVisibility() == View.GONE);
 		app.USER_UID = "wrong";
 		s.findViewById(R.id.share_fr).performClick();
