@@ -184,18 +184,18 @@ public class FindFriends extends ActionBarActivity
                 
             	//Control thread para activar la visibilidad del loading
             	synchronized(FindFriends.this){
-            	if(oneThreadEnd || access_token == null){
-            		runOnUiThread(new Runnable(){
-				    	public void run(){
-				    		loading.setVisibility(View.GONE);
-				    		oneThreadEnd = false;
-				    	}
-				    });
-				}else{
-					// First of the two jobs to finish only marks the flag and leaves the loading
-					// view for the other one. Both jobs check and mark it under one lock.
-					oneThreadEnd = true;
-				}
+	            	if(oneThreadEnd || access_token == null){
+	            		runOnUiThread(new Runnable(){
+					    	public void run(){
+					    		loading.setVisibility(View.GONE);
+					    		oneThreadEnd = false;
+					    	}
+					    });
+					}else{
+						// First of the two jobs to finish only marks the flag and leaves the loading
+						// view for the other one. Both jobs check and mark it under one lock.
+						oneThreadEnd = true;
+					}
             	}
 			}
 		});
@@ -264,16 +264,16 @@ public class FindFriends extends ActionBarActivity
 	            	
 		            //Control thread para activar la visibilidad del loading
 	            	synchronized(FindFriends.this){
-	            	if(oneThreadEnd){
-	            		runOnUiThread(new Runnable(){
-					    	public void run(){
-					    		loading.setVisibility(View.GONE);
-					    		oneThreadEnd = false;
-					    	}
-					    });
-					}else{
-						oneThreadEnd = true;
-					}
+		            	if(oneThreadEnd){
+		            		runOnUiThread(new Runnable(){
+						    	public void run(){
+						    		loading.setVisibility(View.GONE);
+						    		oneThreadEnd = false;
+						    	}
+						    });
+						}else{
+							oneThreadEnd = true;
+						}
 	            	}
 				}
 			});

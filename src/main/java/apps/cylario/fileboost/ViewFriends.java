@@ -237,7 +237,7 @@ public class ViewFriends extends ActionBarActivity {
 
 
 				// user_ids and user_names are filled in grid order, so onFriendClick can index
-				// them by position. The id is read first, so an entry without one is in neither.
+				// them by position. The id is read first, so an entry without one is in none of the lists.
 				user_ids.add(entry.get("id").toString());
 				files.add( new Option(name, "", "", 0, highlight, 0, "", "", false, "", entry.get("image").toString()));
 				user_images.put(name, entry.get("image").toString());
