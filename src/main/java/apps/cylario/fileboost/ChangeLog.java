@@ -15,7 +15,7 @@ public class ChangeLog {
 
 	public ChangeLog(Context context) {
 		this.context = context;
-		pref = context.getSharedPreferences("changelog", 0);
+		pref = context.getSharedPreferences("changelog", Context.MODE_PRIVATE);
 		thisVersion = ((MyApp) context.getApplicationContext()).versionName;
 	}
 

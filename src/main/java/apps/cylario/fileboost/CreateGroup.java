@@ -71,7 +71,7 @@ public class CreateGroup extends ActionBarActivity
       loading = (LinearLayout) findViewById(R.id.loading_screen);
       this.send_ids = new ArrayList<String>();
 
-      this.pref = getSharedPreferences("global_lists", 0);
+      this.pref = getSharedPreferences("global_lists", MODE_PRIVATE);
       String savedFriends = this.pref.getString("friend_list", "");
 
       // With a cached list the grid fills right away and the spinner stays hidden. Without one,

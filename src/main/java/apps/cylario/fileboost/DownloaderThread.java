@@ -49,7 +49,7 @@ public class DownloaderThread extends Thread
       Message msg = null;
 
       // Download starting
-      msg = Message.obtain(parentActivity.activityHandler, 1004, 0, 0, downloadUrl);
+      msg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_CONNECTING_STARTED, 0, 0, downloadUrl);
       parentActivity.activityHandler.sendMessage(msg);
 
       try
@@ -64,7 +64,7 @@ public class DownloaderThread extends Thread
          int fileSizeInKB = fileSize / 1024;
 
          // File size known
-         msg = Message.obtain(parentActivity.activityHandler, 1000, fileSizeInKB, 0, fileName);
+         msg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_DOWNLOAD_STARTED, fileSizeInKB, 0, fileName);
          parentActivity.activityHandler.sendMessage(msg);
 
          BufferedInputStream inStream = new BufferedInputStream(conn.getInputStream());
@@ -101,7 +101,7 @@ public class DownloaderThread extends Thread
             int totalReadInKB = totalRead / 1024;
 
             // Progress update
-            msg = Message.obtain(parentActivity.activityHandler, 1002, totalReadInKB, 0);
+            msg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_UPDATE_PROGRESS_BAR, totalReadInKB, 0);
 
             parentActivity.activityHandler.sendMessage(msg);
          }
@@ -119,7 +119,7 @@ public class DownloaderThread extends Thread
          else
          {
             // Download finished
-            msg = Message.obtain(parentActivity.activityHandler, 1001, id_file, 0, outFile1.toString());
+            msg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_DOWNLOAD_COMPLETE, id_file, 0, outFile1.toString());
 
             parentActivity.activityHandler.sendMessage(msg);
          }
@@ -128,19 +128,19 @@ public class DownloaderThread extends Thread
       catch (MalformedURLException e)
       {
          String errMsg = parentActivity.getString(R.string.error_message_bad_url);
-         msg = Message.obtain(parentActivity.activityHandler, 1005, 0, 0, errMsg);
+         msg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_ENCOUNTERED_ERROR, 0, 0, errMsg);
          parentActivity.activityHandler.sendMessage(msg);
       }
       catch (FileNotFoundException e)
       {
          String errMsg = parentActivity.getString(R.string.error_message_file_not_found);
-         msg = Message.obtain(parentActivity.activityHandler, 1005, 0, 0, errMsg);
+         msg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_ENCOUNTERED_ERROR, 0, 0, errMsg);
          parentActivity.activityHandler.sendMessage(msg);
       }
       catch (Exception e)
       {
          String errMsg = parentActivity.getString(R.string.error_message_general);
-         msg = Message.obtain(parentActivity.activityHandler, 1005, 0, 0, errMsg);
+         msg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_ENCOUNTERED_ERROR, 0, 0, errMsg);
          parentActivity.activityHandler.sendMessage(msg);
       }
    }

@@ -57,7 +57,7 @@ public class FileAddFriends extends ActionBarActivity{
 		// as 0.
 		id_file = getIntent().getExtras().getInt("id_file");
 		
-		pref = getSharedPreferences("global_lists", 0);
+		pref = getSharedPreferences("global_lists", MODE_PRIVATE);
 		
 		// "friend_list" holds the last server reply saved by retrieveFriends, so the previous list
 		// can show before the network answers.

@@ -36,8 +36,8 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
         this.ctx = context;
         this.layoutId = textViewResourceId;
         this.items = objects;
-        pref = ctx.getSharedPreferences("image_data", 0);
-        SharedPreferences default_pref = ctx.getSharedPreferences("settings", 0);
+        pref = ctx.getSharedPreferences("image_data", Context.MODE_PRIVATE);
+        SharedPreferences default_pref = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		// This is read once per adapter and defaults to true, so a change to the setting applies
 		// only to the next adapter.
 		show_thumbs=default_pref.getBoolean("show_thumbnails", true);

@@ -19,8 +19,8 @@ public class FileExtension extends DashClockExtension {
 
 	@Override
 	protected void onInitialize(boolean isReconnect) {
-		mPrefs = getSharedPreferences("dashExtension", 0);
-		SharedPreferences pref = getSharedPreferences("session", 0);
+		mPrefs = getSharedPreferences("dashExtension", MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences("session", MODE_PRIVATE);
 		// "0" and "" are the defaults when no session is saved. They are read only here, so a
 		// later login shows up only after reinitialising.
 		USER_ID = pref.getString("user_id", "0");
@@ -93,7 +93,7 @@ public class FileExtension extends DashClockExtension {
 	}
 	
 	public static void setDashExtensionData(Context context, int number, String text) {
-		SharedPreferences dcp = context.getSharedPreferences("dashExtension", 0);
+		SharedPreferences dcp = context.getSharedPreferences("dashExtension", Context.MODE_PRIVATE);
 		SharedPreferences.Editor dcpe = dcp.edit();
 		dcpe.putInt("dashNum", number);
 		dcpe.putString("dashText", text);
@@ -105,7 +105,7 @@ public class FileExtension extends DashClockExtension {
 	 * "B" gives 3 and "A\nB".
 	 */
 	public static void setDashExtensionData(Context context, String text) {
-		SharedPreferences dcp = context.getSharedPreferences("dashExtension", 0);
+		SharedPreferences dcp = context.getSharedPreferences("dashExtension", Context.MODE_PRIVATE);
 		SharedPreferences.Editor dcpe = dcp.edit();
 		dcpe.putInt("dashNum", dcp.getInt("dashNum", 0) + 1);
 		String s="";
@@ -122,7 +122,7 @@ public class FileExtension extends DashClockExtension {
 	 * A zero count makes the next update hide the extension.
 	 */
 	public static void resetDashExtensionData(Context context) {
-		SharedPreferences dcp = context.getSharedPreferences("dashExtension", 0);
+		SharedPreferences dcp = context.getSharedPreferences("dashExtension", Context.MODE_PRIVATE);
 		SharedPreferences.Editor dcpe = dcp.edit();
 		dcpe.putInt("dashNum", 0);
 		dcpe.putString("dashText", "");

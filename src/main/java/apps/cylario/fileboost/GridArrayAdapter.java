@@ -34,8 +34,8 @@ public class GridArrayAdapter extends ArrayAdapter<Option> {
         this. context = context;
         this.layoutId = textViewResourceId;
         this.items = objects;
-        pref = this. context.getSharedPreferences("image_data", 0);	 
-    	SharedPreferences pref_settings = this.context.getSharedPreferences("settings", 0);  
+        pref = this. context.getSharedPreferences("image_data", Context.MODE_PRIVATE);	 
+    	SharedPreferences pref_settings = this.context.getSharedPreferences("settings", Context.MODE_PRIVATE);  
     	show_thumbs = pref_settings.getBoolean("show_thumbnails", true);
     	
     	cache = new Cache();

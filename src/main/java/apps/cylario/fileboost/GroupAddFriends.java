@@ -60,7 +60,7 @@ public class GroupAddFriends  extends ActionBarActivity {
         Bundle extras = getIntent().getExtras(); 
         id = extras.getString("id");
         
-        pref = getSharedPreferences("global_lists", 0);
+        pref = getSharedPreferences("global_lists", MODE_PRIVATE);
         String friend_list = pref.getString("friend_list", "");
         
         if(friend_list != "") {

@@ -72,7 +72,7 @@ public class Login extends ActionBarActivity {
 			result = json.get("result").toString();
 			if (result.equals("0")) {
 				// save local data session, as the sign up does
-				SharedPreferences.Editor pref_edit = getSharedPreferences("session", 0).edit();
+				SharedPreferences.Editor pref_edit = getSharedPreferences("session", MODE_PRIVATE).edit();
 				pref_edit.putString("user_id", json.get("id").toString());
 				pref_edit.putString("user_uid", json.get("uid").toString());
 				pref_edit.putString("user_nick", json.get("nick").toString());

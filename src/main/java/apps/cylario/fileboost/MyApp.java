@@ -56,7 +56,7 @@ public class MyApp extends Application {
 		uplayHelper = new UPlayHelper(this);
 
 		// One more visit each time the app starts
-		SharedPreferences visits = getSharedPreferences("visits", 0);
+		SharedPreferences visits = getSharedPreferences("visits", MODE_PRIVATE);
 		num_visits = visits.getInt("num_visits", 0) + 1;
 		visits.edit().putInt("num_visits", num_visits).commit();
 
@@ -68,7 +68,7 @@ public class MyApp extends Application {
 	 * a logged-out user.
 	 */
 	public void recargar() {
-		SharedPreferences pref = getSharedPreferences("session", 0);
+		SharedPreferences pref = getSharedPreferences("session", MODE_PRIVATE);
 		USER_ID = pref.getString("user_id", "");
 		USER_UID = pref.getString("user_uid", "");
 		USER_NICK = pref.getString("user_nick", "");
@@ -80,7 +80,7 @@ public class MyApp extends Application {
 	}
 
 	public void savePayVersion(int type, long stamp) {
-		SharedPreferences.Editor edit = getSharedPreferences("session", 0).edit();
+		SharedPreferences.Editor edit = getSharedPreferences("session", MODE_PRIVATE).edit();
 		edit.putInt("pay_version", type);
 		edit.putLong("pay_expires", stamp);
 		edit.commit();
@@ -95,7 +95,7 @@ public class MyApp extends Application {
 			public void run() {
 				JSONObject json = httpHelper.request("get_user_data.php", "");
 				if (!json.isEmpty() && "0".equals(json.get("result").toString())) {
-					getSharedPreferences("session", 0).edit().putString("user_nick", json.get("nick").toString()).commit();
+					getSharedPreferences("session", MODE_PRIVATE).edit().putString("user_nick", json.get("nick").toString()).commit();
 					savePayVersion(Integer.parseInt(json.get("type").toString()), Long.parseLong(json.get("time").toString()));
 				}
 			}
@@ -103,11 +103,11 @@ public class MyApp extends Application {
 	}
 
 	public void clearUserData() {
-		getSharedPreferences("session", 0).edit().clear().commit();
-		getSharedPreferences("global_lists", 0).edit().clear().commit();
-		getSharedPreferences("file_data", 0).edit().clear().commit();
-		getSharedPreferences("files", 0).edit().clear().commit();
-		getSharedPreferences("image_data", 0).edit().clear().commit();
+		getSharedPreferences("session", MODE_PRIVATE).edit().clear().commit();
+		getSharedPreferences("global_lists", MODE_PRIVATE).edit().clear().commit();
+		getSharedPreferences("file_data", MODE_PRIVATE).edit().clear().commit();
+		getSharedPreferences("files", MODE_PRIVATE).edit().clear().commit();
+		getSharedPreferences("image_data", MODE_PRIVATE).edit().clear().commit();
 		recargar();
 	}
 

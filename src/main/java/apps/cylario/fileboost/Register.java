@@ -44,7 +44,7 @@ public class Register extends GPlusActivity {
     	appState = ((MyApp)getApplicationContext());		
 		//init view platform
 		LinearLayout m = (LinearLayout) findViewById(R.id.register_form);
-		m.setVisibility(0);		
+		m.setVisibility(View.VISIBLE);		
 		
 		LinearLayout p = (LinearLayout) findViewById(R.id.loading_screen);
 		loading = p;
@@ -58,7 +58,7 @@ public class Register extends GPlusActivity {
             		 Toast.makeText( getBaseContext(), R.string.accept_conditions,Toast.LENGTH_LONG).show();
 	             }
 	             else{
-	            	 loading.setVisibility(0);
+	            	 loading.setVisibility(View.VISIBLE);
 	            	 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	            	 imm.hideSoftInputFromWindow(loading.getWindowToken(), 0);
 	            	 
@@ -83,7 +83,7 @@ public class Register extends GPlusActivity {
 		Button facebbok = (Button) findViewById(R.id.facebook_connect);
 		facebbok.setOnClickListener(new View.OnClickListener() {
              public void onClick(View v) {
-            	 loading.setVisibility(0);
+            	 loading.setVisibility(View.VISIBLE);
             	 facebookRegister();
 	         }
 		});
@@ -91,7 +91,7 @@ public class Register extends GPlusActivity {
 		SignInButton googleplus = (SignInButton) findViewById(R.id.sign_in_button);
 		googleplus.setOnClickListener(new View.OnClickListener() {
              public void onClick(View v) {
-            	 loading.setVisibility(0);
+            	 loading.setVisibility(View.VISIBLE);
             	 googleRegister();
              }
         });
@@ -99,7 +99,7 @@ public class Register extends GPlusActivity {
 		normal.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
             	LinearLayout m = (LinearLayout) findViewById(R.id.register_form);
-        		m.setVisibility(0);
+        		m.setVisibility(View.VISIBLE);
             }            
 		});
 		//normal custom register platform
@@ -121,7 +121,7 @@ public class Register extends GPlusActivity {
 		});
 		
 		LinearLayout l = (LinearLayout) findViewById(R.id.register_form);
-		l.setVisibility(8);	
+		l.setVisibility(View.GONE);	
 		
 		InputMethodManager im = (InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		im.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -160,7 +160,7 @@ public class Register extends GPlusActivity {
 				String id = json.get("id").toString();
 				String nick = json.get("nick").toString();
 				//save local data session
-				SharedPreferences pref = getSharedPreferences("session", 0);  
+				SharedPreferences pref = getSharedPreferences("session", MODE_PRIVATE);  
                 SharedPreferences.Editor pref_edit = pref.edit();  
                 pref_edit.putString("user_id",id);
                 pref_edit.putString("user_uid",uid);
@@ -199,14 +199,14 @@ public class Register extends GPlusActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				loading.setVisibility(8);						
+				loading.setVisibility(View.GONE);						
 			}
 		});
 	}
 
 	public void facebookRegister() {
 		//save access token
-        mPrefs = getSharedPreferences("facebook", 0);
+        mPrefs = getSharedPreferences("facebook", MODE_PRIVATE);
         String access_token = mPrefs.getString("access_token", null);
         long expires = mPrefs.getLong("access_expires", 0);
         if(access_token != null) {
@@ -294,7 +294,7 @@ public class Register extends GPlusActivity {
             	// new Activity for result which will attempt to fix the 
             	// problem
                try {
-                   mConnectionResult.startResolutionForResult(this, 9000);
+                   mConnectionResult.startResolutionForResult(this, REQUEST_CODE_RESOLVE_ERR);
                }
                //Trouble sending the PendingIntent, reconnect to the 
                //GooglePlayClient to receive a fresh PendingIntent
@@ -379,12 +379,12 @@ public class Register extends GPlusActivity {
 			else if (result.equals("1601")) {
 				text = getResources().getString(R.string.error_code_1601);			
 			}			
-			((TextView) findViewById(R.id.error_text)).setVisibility(0);
+			((TextView) findViewById(R.id.error_text)).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.error_text)).setText(text);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					loading.setVisibility(8);
+					loading.setVisibility(View.GONE);
 				}
 			});
 		}

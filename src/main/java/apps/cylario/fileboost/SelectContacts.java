@@ -315,7 +315,7 @@ public class SelectContacts extends ActionBarActivity
 		progressDialog = null;
 		thisActivity = this;
 		
-	    pref = getSharedPreferences("global_lists",getApplicationContext().MODE_PRIVATE);
+	    pref = getSharedPreferences("global_lists",MODE_PRIVATE);
 	    String temp = pref.getString("friend_list", "");
 	    
 

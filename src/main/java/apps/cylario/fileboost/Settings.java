@@ -48,11 +48,11 @@ public class Settings extends GPlusActivity {
 
     loading = (LinearLayout) findViewById(R.id.loading_screen);
     promo_screen = (LinearLayout) findViewById(R.id.code_screen);
-    pref_settings = getSharedPreferences("settings", 0);
+    pref_settings = getSharedPreferences("settings", MODE_PRIVATE);
     show_thumbs = pref_settings.getBoolean("show_thumbnails", true);
 
     // Restore preferences
-    mPrefs = getSharedPreferences("facebook", 0);
+    mPrefs = getSharedPreferences("facebook", MODE_PRIVATE);
     String access_token = mPrefs.getString("access_token", null);
     long expires = mPrefs.getLong("access_expires", 0);
     if(access_token != null) {
@@ -90,7 +90,7 @@ public class Settings extends GPlusActivity {
             mPlusClient.connect();
           } else {
             try {
-              mConnectionResult.startResolutionForResult(Settings.this, 9000);
+              mConnectionResult.startResolutionForResult(Settings.this, REQUEST_CODE_RESOLVE_ERR);
             } catch (IntentSender.SendIntentException e) {
               mConnectionResult = null;
               mPlusClient.connect();
@@ -104,7 +104,7 @@ public class Settings extends GPlusActivity {
     logout.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         appState.clearUserData();
-        SharedPreferences mPrefs = getSharedPreferences("facebook", 0);
+        SharedPreferences mPrefs = getSharedPreferences("facebook", MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString("access_token", null);
         editor.putLong("access_expires", 0);
@@ -155,19 +155,19 @@ public class Settings extends GPlusActivity {
     Button clear_cache = (Button) findViewById(R.id.clear_cache);
     clear_cache.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        SharedPreferences delPrefs = getSharedPreferences("image_data", 0);
+        SharedPreferences delPrefs = getSharedPreferences("image_data", MODE_PRIVATE);
         SharedPreferences.Editor pe = delPrefs.edit();
         pe.clear(); pe.commit();
-        delPrefs = getSharedPreferences("files", 0);
+        delPrefs = getSharedPreferences("files", MODE_PRIVATE);
         pe = delPrefs.edit();
         pe.clear(); pe.commit();
-        delPrefs = getSharedPreferences("file_data", 0);
+        delPrefs = getSharedPreferences("file_data", MODE_PRIVATE);
         pe = delPrefs.edit();
         pe.clear(); pe.commit();
-        delPrefs = getSharedPreferences("settings", 0);
+        delPrefs = getSharedPreferences("settings", MODE_PRIVATE);
         pe = delPrefs.edit();
         pe.clear(); pe.commit();
-        delPrefs = getSharedPreferences("global_lists", 0);
+        delPrefs = getSharedPreferences("global_lists", MODE_PRIVATE);
         pe = delPrefs.edit();
         pe.clear(); pe.commit();
 

@@ -87,7 +87,7 @@ public class ViewFiles extends ActionBarActivity {
 			}, 2000);	
 		}		
 		
-		final SharedPreferences pref = getSharedPreferences("global_lists", 0);
+		final SharedPreferences pref = getSharedPreferences("global_lists", MODE_PRIVATE);
 		String savedFiles = pref.getString("file_list", "");
 		if (savedFiles != "")
 		{
@@ -153,7 +153,7 @@ public class ViewFiles extends ActionBarActivity {
 			public void run() 
 			{		
 				final String path="file_list.php"; 	
-				SharedPreferences app_preferences = getSharedPreferences("settings", 0);
+				SharedPreferences app_preferences = getSharedPreferences("settings", MODE_PRIVATE);
 				// The list order comes from settings, defaults to "rel", and is sent as
 				// "&o=<order>".
 				String order = app_preferences.getString("list_order", "rel");
@@ -301,8 +301,7 @@ public class ViewFiles extends ActionBarActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		// 4 is KEYCODE_BACK.
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 			finish();
 		return super.onKeyDown(keyCode, event);
 	}	
@@ -324,7 +323,7 @@ public class ViewFiles extends ActionBarActivity {
 		{
 		public void run() { 
 			final String path="file_list.php"; 	
-			String order = getSharedPreferences("settings", 0).getString("list_order", "rel");
+			String order = getSharedPreferences("settings", MODE_PRIVATE).getString("list_order", "rel");
 			jsonArray = appState.httpHelper.requestArray(path, "&o="+order);
 			
 			runOnUiThread(new Runnable() 

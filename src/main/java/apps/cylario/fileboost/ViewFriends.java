@@ -90,7 +90,7 @@ public class ViewFriends extends ActionBarActivity {
 		// The friends tab is the one shown at start.
 		lv_groups.setVisibility(View.GONE);
 		
-		pref = getSharedPreferences("global_lists", 0);
+		pref = getSharedPreferences("global_lists", MODE_PRIVATE);
 		String savedFriends = pref.getString("friend_list", "");
 		if (savedFriends != "")
 		{
@@ -323,9 +323,9 @@ public class ViewFriends extends ActionBarActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
 
-		// Back (keycode 4) starts ViewFiles again, because ViewFiles finished itself when it
+		// Back starts ViewFiles again, because ViewFiles finished itself when it
 		// opened this screen.
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			Intent i = new Intent(this, ViewFiles.class);		
 			startActivity(i);

@@ -162,7 +162,7 @@ public class ViewSingleFile extends ActionBarActivity {
 
 		// set file name for open file event
 		
-		SharedPreferences pref = getSharedPreferences("files", 0);
+		SharedPreferences pref = getSharedPreferences("files", MODE_PRIVATE);
 		// An empty string marks a file that has not been downloaded yet. The click handler and the
 		// open menu item both branch on this value, so it must be set here before any click can
 		// arrive.
@@ -208,7 +208,7 @@ public class ViewSingleFile extends ActionBarActivity {
 		// The "file_data" cache keys every field as id_file + "_field". For example, file 42
 		// stores "42_uploader", "42_size" and so on. The "42_file_set" flag says the whole set is
 		// present.
-		final SharedPreferences pref = getSharedPreferences("file_data", 0);
+		final SharedPreferences pref = getSharedPreferences("file_data", MODE_PRIVATE);
 		Boolean isSet = pref.getBoolean(id_file+"_file_set", false);
 
 		// With cached data, the views are filled at once and only the comment count is refreshed
@@ -405,7 +405,7 @@ public class ViewSingleFile extends ActionBarActivity {
 			    	final String previewUrl = download_url + "&p=1";
 					
 					// Check preference image
-					SharedPreferences image_pref = getSharedPreferences("image_data", 0);
+					SharedPreferences image_pref = getSharedPreferences("image_data", MODE_PRIVATE);
 					Boolean isSet = image_pref.getBoolean(id_file+"_file_image_set", false);
 					
 					// The encoded preview is cached per file in "image_data", so it is downloaded

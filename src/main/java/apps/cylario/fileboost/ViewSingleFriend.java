@@ -61,7 +61,7 @@ public class ViewSingleFriend extends ActionBarActivity {
         setTitle( name );
         
         // READ THE PERSON IMAGE
-        SharedPreferences image_pref = this.getSharedPreferences("image_data", 0);
+        SharedPreferences image_pref = this.getSharedPreferences("image_data", MODE_PRIVATE);
         
         // The image cache is keyed by name, not id, so two friends with the same name share one
         // cached picture.
@@ -138,7 +138,7 @@ public class ViewSingleFriend extends ActionBarActivity {
     	fileName.setText(name);
     	
     	// get friend info from friend_data
-    	SharedPreferences pref = this.getSharedPreferences("friend_data", 0);
+    	SharedPreferences pref = this.getSharedPreferences("friend_data", MODE_PRIVATE);
     	Boolean isSet = pref.getBoolean(id + "_friend_set", false);
     	        
         // The cached date only exists after one successful fetch below, so a first visit shows
@@ -195,7 +195,7 @@ public class ViewSingleFriend extends ActionBarActivity {
 	           	}
 	           	
 	           	//GET IMAGE IF NOT SET PREVIOUSLY
-    	        SharedPreferences image_pref = getSharedPreferences("image_data", 0);
+    	        SharedPreferences image_pref = getSharedPreferences("image_data", MODE_PRIVATE);
     	        
     	        if( imageUrl.equals("") == false){
 	    	        

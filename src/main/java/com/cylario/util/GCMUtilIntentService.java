@@ -61,7 +61,7 @@ public class GCMUtilIntentService extends GCMBaseIntentService {
 
 		Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
 
-		String ns = context.NOTIFICATION_SERVICE;
+		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
 
 		Notification notification = new Notification();

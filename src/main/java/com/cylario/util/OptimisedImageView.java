@@ -14,7 +14,7 @@ public class OptimisedImageView extends ImageView {
 	@Override
 	public void setImageDrawable (Drawable drawable) {
 		// The flag is only set below API 14. On later levels every layout request goes through.
-		if (Build.VERSION.SDK_INT<14) {
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Do not perform a layout pass when the new drawable has the same size as the current one.
 			Drawable current = getDrawable();
 			if (current!= null&&current!= drawable) {
