@@ -309,7 +309,7 @@ public class FindFriends extends ActionBarActivity
             // Looping every user object item
             Iterator<JSONObject> it = serverFiles.iterator();
             while (it.hasNext()) {
-                JSONObject entry = (JSONObject)it.next();
+                JSONObject entry = it.next();
             	String name = entry.get("name").toString();
 				String umg = entry.get("image").toString();
 				user_ids.add(entry.get("id").toString());

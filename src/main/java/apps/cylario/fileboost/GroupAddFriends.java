@@ -184,7 +184,7 @@ public class GroupAddFriends  extends ActionBarActivity {
     			String name = entry.get("name").toString();
                 String umg = entry.get("image").toString();
                 
-                Option oaux = (new Option(name,"","",0,false,0,"", "", false, "", umg));
+                Option oaux = new Option(name,"","",0,false,0,"", "", false, "", umg);
                 
                 user_ids.add(entry.get("id").toString());
                 files.add(oaux);

@@ -46,8 +46,7 @@ public class Register extends GPlusActivity {
 		LinearLayout m = (LinearLayout) findViewById(R.id.register_form);
 		m.setVisibility(View.VISIBLE);		
 		
-		LinearLayout p = (LinearLayout) findViewById(R.id.loading_screen);
-		loading = p;
+		loading = (LinearLayout) findViewById(R.id.loading_screen);
 
 		Button send = (Button) findViewById(R.id.send);	    
 		send.setOnClickListener(new View.OnClickListener() {

@@ -56,9 +56,8 @@ public class ViewMyFiles extends ActionBarActivity {
 		else
 			showFindFriendsDialog();
 		
-        String savedFiles;
         final SharedPreferences pref = getSharedPreferences("global_lists",MODE_PRIVATE);
-        savedFiles = pref.getString("file_list_mine", "");
+        String savedFiles = pref.getString("file_list_mine", "");
         // With a cached list, the grid is filled at once. Otherwise the loading screen covers it
         // until the request's UI callback hides it.
         if (savedFiles!="" ){
@@ -177,7 +176,7 @@ public class ViewMyFiles extends ActionBarActivity {
 		        // A positive news count takes precedence over the highlight flag. A highlighted
 		        // entry with no news gets -1 as a marker. For example, highlight with 3 news gives
 		        // 3, highlight with 0 news gives -1, and neither gives 0.
-		        int news = (int) Integer.parseInt(entry.get("news").toString());
+		        int news = Integer.parseInt(entry.get("news").toString());
 		        boolean highlight = Boolean.parseBoolean(entry.get("highlight").toString());
 		        if (highlight) total_news = -1;
 		        if (news > 0) total_news = news;

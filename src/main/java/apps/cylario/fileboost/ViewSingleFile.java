@@ -391,7 +391,6 @@ public class ViewSingleFile extends ActionBarActivity {
 	 */
 	public void updatePreview() {
 		// get file extension
-		final
 		String ext = SupportFB.getExtension(name.toLowerCase(Locale.ENGLISH));
 		
 		if (ext.equals("jpg") || ext.equals("jpeg")

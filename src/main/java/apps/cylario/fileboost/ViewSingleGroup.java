@@ -141,7 +141,7 @@ public class ViewSingleGroup extends ActionBarActivity {
 			Iterator<JSONObject> i = serverFiles.iterator();
 			while (i.hasNext()) {
 
-				JSONObject internal = (JSONObject) i.next();
+				JSONObject internal = i.next();
 
 				name = internal.get("name").toString();
 				imageUrl = internal.get("image").toString();

@@ -301,9 +301,7 @@ public class Support {
         return ret;
 	}
 	
-    public static Bitmap getRoundedBitmap(Bitmap perm_inpBitmap,int perm_pixel) {
-        final android.graphics.Bitmap inpBitmap = perm_inpBitmap;
-        final int pixel = perm_pixel;
+    public static Bitmap getRoundedBitmap(Bitmap inpBitmap,int color) {
         int width;
         int height;
         // The output is a square whose side is the shorter edge.
@@ -324,12 +322,12 @@ public class Support {
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
-        paint.setColor(pixel);
+        paint.setColor(color);
         // A corner radius equal to the side is clamped to half of it, so the shape drawn is a full
         // circle.
         canvas.drawRoundRect(rectF, (float) width, (float) width, paint);
 
-        // SRC_IN keeps the bitmap only where the circle was painted, scaled by the alpha of pixel.
+        // SRC_IN keeps the bitmap only where the circle was painted, scaled by the alpha of color.
         // An opaque colour is needed for full opacity.
         paint.setXfermode(new android.graphics.PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         // Source and destination are the same rect, so the top-left square of the input is kept
