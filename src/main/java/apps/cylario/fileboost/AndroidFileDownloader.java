@@ -85,8 +85,8 @@ public class AndroidFileDownloader extends Activity {
     downloaderThread.start();	
     
     //Boton volver
-    Button send = (Button)findViewById(R.id.back);
-    send.setOnClickListener(new View.OnClickListener() {
+    Button back = (Button)findViewById(R.id.back);
+    back.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent i = new Intent(getApplicationContext(), ViewFiles.class);

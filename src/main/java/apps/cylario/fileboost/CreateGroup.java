@@ -97,8 +97,8 @@ public class CreateGroup extends ActionBarActivity
       }).start();
       // ---------------------------------/
 
-      Button share = (Button) findViewById(R.id.create);
-      share.setOnClickListener(new View.OnClickListener()
+      Button create = (Button) findViewById(R.id.create);
+      create.setOnClickListener(new View.OnClickListener()
       {
          public void onClick(View v)
          {

@@ -70,22 +70,22 @@ public class DownloaderThread extends Thread
          BufferedInputStream inStream = new BufferedInputStream(conn.getInputStream());
          FileOutputStream fileStream;
 
-         File outFile = new File(Environment.getExternalStorageDirectory(), "/FileBoost/");
-         outFile.mkdirs();
+         File outDir = new File(Environment.getExternalStorageDirectory(), "/FileBoost/");
+         outDir.mkdirs();
 
          // Keeps only the last path element, so "a/b.txt" gives "b.txt" and the file always lands
          // directly in FileBoost.
          String localName = new File(String.valueOf(fileName)).getName();
-         File outFile1 = new File(Environment.getExternalStorageDirectory(), "/FileBoost/" + localName);
+         File outFile = new File(Environment.getExternalStorageDirectory(), "/FileBoost/" + localName);
          int i = 1;
          // Existing files are never overwritten. The names tried are "b.txt", then "(1)b.txt",
          // "(2)b.txt", and so on.
-         while (outFile1.exists())
+         while (outFile.exists())
          {
-            outFile1 = new File(Environment.getExternalStorageDirectory(), "/FileBoost/" + "(" + i + ")" + localName);
+            outFile = new File(Environment.getExternalStorageDirectory(), "/FileBoost/" + "(" + i + ")" + localName);
             i++;
          }
-         fileStream = new FileOutputStream(outFile1);
+         fileStream = new FileOutputStream(outFile);
 
          BufferedOutputStream outStream = new BufferedOutputStream(fileStream, DOWNLOAD_BUFFER_SIZE);
 
@@ -114,12 +114,12 @@ public class DownloaderThread extends Thread
          // A cancelled download deletes its partial file and sends no completion message.
          if (isInterrupted())
          {
-            outFile1.delete();
+            outFile.delete();
          }
          else
          {
             // Download finished
-            msg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_DOWNLOAD_COMPLETE, id_file, 0, outFile1.toString());
+            msg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_DOWNLOAD_COMPLETE, id_file, 0, outFile.toString());
 
             parentActivity.activityHandler.sendMessage(msg);
          }

@@ -15,7 +15,7 @@ public class FileExtension extends DashClockExtension {
 	String USER_ID="0";
 	String USER_UID="";
 	int num;
-	String busqueda;
+	String text;
 
 	@Override
 	protected void onInitialize(boolean isReconnect) {
@@ -31,7 +31,7 @@ public class FileExtension extends DashClockExtension {
 	protected void onUpdateData(int reason) {
 		// Get preference value.
 		num = mPrefs.getInt("dashNum", 0);
-		busqueda = mPrefs.getString("dashText", "News from fileboost");
+		text = mPrefs.getString("dashText", "News from fileboost");
 
 		// Fetch fresh news in the background for the next update
 		if(!USER_ID.equals("0") && !USER_UID.equals("")){
@@ -47,9 +47,9 @@ public class FileExtension extends DashClockExtension {
 						if (!jsonDades.isEmpty()) {
 							// Locals, so the update being built meanwhile keeps its own values.
 							int num = Integer.parseInt(jsonDades.get("num").toString());
-							String busqueda = jsonDades.get("text").toString();
+							String text = jsonDades.get("text").toString();
 							// Save extension data
-							setDashExtensionData(getBaseContext(), num, busqueda);
+							setDashExtensionData(getBaseContext(), num, text);
 						}
 					}
 				}
@@ -74,7 +74,7 @@ public class FileExtension extends DashClockExtension {
 	                                status
 	                        )
 	                );
-	                data.expandedBody(busqueda);
+	                data.expandedBody(text);
 	                // The extension is hidden when the count is 0 or less.
 	                if(num<1) data.visible(false);
 			        else data.visible(true);

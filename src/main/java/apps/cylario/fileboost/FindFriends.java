@@ -357,12 +357,12 @@ public class FindFriends extends ActionBarActivity
 			    			//Comprovem si el resultat es 0
 			    			String result = json.get("result").toString();
 			    			// "0" means the request was sent. Any other code is turned into text
-			    			// by setErrorText.
+			    			// by getErrorText.
 			    			if(result.equals("0")){
 			    				String text = getResources().getString(R.string.friend_req_sent)+user_name;
 			    				Toast.makeText(FindFriends.this, text, Toast.LENGTH_LONG).show();	
 			    			}else{
-			    				Toast.makeText(FindFriends.this, "error: " + setErrorText(result), Toast.LENGTH_LONG).show();
+			    				Toast.makeText(FindFriends.this, "error: " + getErrorText(result), Toast.LENGTH_LONG).show();
 			    			}
 		    			}else{
 		    				Toast.makeText(FindFriends.this, "error: Empty", Toast.LENGTH_LONG).show();
@@ -377,7 +377,7 @@ public class FindFriends extends ActionBarActivity
 	/**
 	 * Only code 401 has its own message; every other code gives "Error".
 	 */
-	private String setErrorText(String result) {
+	private String getErrorText(String result) {
 		// Set the error text depending on the error code
     	String error = "Error";
     	if (result.equals("401")) error = getResources().getString(R.string.error_code_401);

@@ -594,8 +594,8 @@ public class SelectContacts extends ActionBarActivity
 	}
 	
 	private void onGroupClick(int position, View v) {
-		String id_user = group_ids.get(position);
-		if (!group_send_ids.contains(id_user)) group_send_ids.add(id_user);
+		String id_group = group_ids.get(position);
+		if (!group_send_ids.contains(id_group)) group_send_ids.add(id_group);
 
 		option_list2.get(position).setViewSelected();
 		v.findViewById(R.id.ImageView_back).setBackgroundColor( getResources().getColor(R.color.selected) );

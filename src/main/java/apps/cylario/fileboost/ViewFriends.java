@@ -306,13 +306,13 @@ public class ViewFriends extends ActionBarActivity {
 		getActionBarHelper().setRefreshActionItemState(true);
 
 		// group_ids and group_names follow grid order, the same as the friend lists.
-		String id_user = group_ids.get(position);
-		String name_user = group_names.get(position);		
+		String id_group = group_ids.get(position);
+		String name_group = group_names.get(position);		
 
 		Intent i = new Intent(getApplicationContext(), ViewSingleGroup.class);	  		
 		Bundle bundle = new Bundle();
-		bundle.putString("id", id_user);
-		bundle.putString("name", name_user);
+		bundle.putString("id", id_group);
+		bundle.putString("name", name_group);
 		i.putExtras(bundle);
 		startActivity(i);		
 		finish();		

@@ -141,12 +141,12 @@ public class ViewSingleGroup extends ActionBarActivity {
 			Iterator<JSONObject> i = serverFiles.iterator();
 			while (i.hasNext()) {
 
-				JSONObject internal = i.next();
+				JSONObject entry = i.next();
 
-				name = internal.get("name").toString();
-				imageUrl = internal.get("image").toString();
+				name = entry.get("name").toString();
+				imageUrl = entry.get("image").toString();
 
-				user_ids.add(internal.get("id").toString());
+				user_ids.add(entry.get("id").toString());
 				// Only the name and image are filled; the other arguments are left at empty or
 				// zero values.
 				files.add(new Option(name, "", "", 0, false, 0, "", "", false,
