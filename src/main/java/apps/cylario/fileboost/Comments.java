@@ -105,7 +105,7 @@ public class Comments extends ActionBarActivity {
     send.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {        	
-        	// myEditText to use for the UITextField
+        	// myEditText to use for the EditText
         	myEditText = (EditText)findViewById(R.id.comment);
         	// Empty text is never sent.
         	if(!myEditText.getText().toString().equals("")){

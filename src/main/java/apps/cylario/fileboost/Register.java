@@ -61,7 +61,6 @@ public class Register extends GPlusActivity {
 	            	 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	            	 imm.hideSoftInputFromWindow(loading.getWindowToken(), 0);
 	            	 
-	            	 // The method has been split off into its own thread.
 	            	 Thread socketThread = new Thread(new Runnable() {
 	            		public void run() {
 	            	 // Send register new user by custom form platform	            	 	

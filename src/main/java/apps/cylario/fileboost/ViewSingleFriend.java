@@ -255,7 +255,6 @@ public class ViewSingleFriend extends ActionBarActivity {
 		builder.setCancelable(false)
 		.setPositiveButton(R.string.dialog_delete_yes,
 		new DialogInterface.OnClickListener() {
-		// The click parameter is named ida so that id below still means the friend id field.
 		public void onClick(DialogInterface dialog, int ida) {
 			
 			final String ws_to_call = "remove_friend.php";

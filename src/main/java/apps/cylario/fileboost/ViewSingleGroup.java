@@ -245,8 +245,6 @@ public class ViewSingleGroup extends ActionBarActivity {
 		builder.setCancelable(false)
 				.setPositiveButton(R.string.dialog_delete_yes,
 						new DialogInterface.OnClickListener() {
-							// The click parameter is named id2 so that id still means the member
-							// passed in.
 							public void onClick(DialogInterface dialog, int id2) {
 
 								// SERVER CONNECTION
